@@ -30,8 +30,8 @@ final class GansGeoAssets {
    */
   private static final String[] NAMES = {"geoip.dat", "geosite.dat"};
   private static final String[] HASHES = {
-      "744c97b74c52bae2ac8664fef6ac481d7765cb8432a0df54f0368a88b9b4a354",
-      "adf92de0cfc70e458b399f04c5f912bf42d115ed7e37281b30e2f1c68605e4e9"
+      "bff713ac11b502a4802fafa27e932c0aaea2d0f841ac43f0b4e18e44c003423e",
+      "f7fbfc1874e0442c140e7f11bbd66ee6f80949df0de196486c7d0deae7cb2354"
   };
   /**
    * Volatile so that attach, which is not synchronized, sees the path published at the end of

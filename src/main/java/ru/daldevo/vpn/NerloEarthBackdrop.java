@@ -147,7 +147,7 @@ public final class NerloEarthBackdrop extends FrameLayout
       });
       created.setOnInfoListener((player, what, extra) -> {
         if (this.player == player
-            && what == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+            && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
           // The poster is swapped out only once a frame is actually drawn, so no blank texture
           // shows in between.
           poster.setAlpha(0f);
