@@ -98,7 +98,7 @@ public final class ChatController {
      */
     public static final int PICK_MEDIA = 720;
     public static final int RECORD_PERMISSION = 721;
-    public static final int CAMERA_PERMISSION = 722;
+    public static final int CAMERA_PERMISSION = 723;
 
     private static final int INK = Color.rgb(8, 20, 45);
     private static final int MUTED = Color.rgb(104, 118, 138);

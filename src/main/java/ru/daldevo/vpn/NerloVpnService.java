@@ -1173,7 +1173,7 @@ public final class NerloVpnService extends VpnService {
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     return new Notification.Builder(this, "vpn")
         .setSmallIcon(R.drawable.ic_shield)
-        .setContentTitle("GANS VPN VPN")
+        .setContentTitle("GANS VPN")
         .setContentText(text)
         .setOngoing(true)
         .setContentIntent(open)

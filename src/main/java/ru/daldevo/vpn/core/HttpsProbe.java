@@ -117,7 +117,7 @@ public final class HttpsProbe {
             if (lowerHost.endsWith(".") || lowerHost.indexOf(':') >= 0
                     || lowerHost.matches("[0-9.]+") || lowerHost.endsWith(".local")
                     || lowerHost.endsWith(".localhost") || lowerHost.endsWith(".internal")
-                    || lowerHost.endsWith(".home") || lowerHost.endsWith("")
+                    || lowerHost.endsWith(".home") || lowerHost.endsWith(".lan")
                     || lowerHost.endsWith(".arpa") || lowerHost.endsWith(".onion")
                     || lowerHost.endsWith(".test") || lowerHost.endsWith(".invalid")
                     || lowerHost.endsWith(".example")) {
@@ -127,7 +127,7 @@ public final class HttpsProbe {
             if (labels.length < 2) throw new IllegalArgumentException("unsafe_target");
             for (String label : labels) {
                 if (label.length() < 1 || label.length() > 63 || label.startsWith("-")
-                        || label.endsWith("-") || !label.matches("")) {
+                        || label.endsWith("-") || !label.matches("[a-z0-9-]+")) {
                     throw new IllegalArgumentException("unsafe_target");
                 }
             }
@@ -349,7 +349,7 @@ public final class HttpsProbe {
             tlsSocket.setSSLParameters(parameters);
             List<String> protocols = new ArrayList<>();
             for (String protocol : tlsSocket.getSupportedProtocols()) {
-                if ("".equals(protocol) || "".equals(protocol)) protocols.add(protocol);
+                if ("TLSv1.2".equals(protocol) || "TLSv1.3".equals(protocol)) protocols.add(protocol);
             }
             if (protocols.isEmpty()) throw new SSLException("tls12_required");
             tlsSocket.setEnabledProtocols(protocols.toArray(new String[0]));
@@ -410,11 +410,11 @@ public final class HttpsProbe {
             long deadline = System.nanoTime() + budgetMs * 1_000_000L;
             try {
                 socket.connect(new InetSocketAddress(
-                        InetAddress.getByAddress(new byte[]{}), port), remaining(deadline));
+                        InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), remaining(deadline));
                 socket.setSoTimeout(remaining(deadline));
                 InputStream input = socket.getInputStream();
                 OutputStream output = socket.getOutputStream();
-                output.write(new byte[]{});
+                output.write(new byte[]{5, 1, 2});
                 output.flush();
                 byte[] greeting = read(socket, input, 2, deadline, cancellation);
                 if (greeting[0] != 5 || greeting[1] != 2) throw new IOException("proxy_auth_required");
@@ -431,7 +431,7 @@ public final class HttpsProbe {
         if (target.length < 1 || target.length > 253 || targetPort < 1 || targetPort > 65_535) {
             throw new IOException("invalid_target");
         }
-        output.write(new byte[]{});
+        output.write(new byte[]{5, 1, 0, 3});
         output.write(target.length);
         output.write(target);
         output.write((targetPort >>> 8) & 0xff);
@@ -510,7 +510,7 @@ public final class HttpsProbe {
             String header = line(socket, input, deadline, cancellation, headerBytes);
             if (header.isEmpty()) break;
             int colon = header.indexOf(':');
-            if (colon < 1 || !header.substring(0, colon).matches("")) {
+            if (colon < 1 || !header.substring(0, colon).matches("[!#$%&'*+.^_`|~0-9A-Za-z-]+")) {
                 throw new IOException("invalid_header");
             }
             String name = header.substring(0, colon).toLowerCase(Locale.ROOT);
@@ -548,7 +548,7 @@ public final class HttpsProbe {
             }
             while (true) {
                 String size = line(socket, input, deadline, cancellation, headerBytes);
-                if (!size.matches("")) throw new IOException("invalid_chunk");
+                if (!size.matches("[0-9a-fA-F]{1,8}")) throw new IOException("invalid_chunk");
                 long len = Long.parseLong(size, 16);
                 if (len > MAX_BODY - body.size()) throw new IOException("body_too_large");
                 if (len == 0) break;

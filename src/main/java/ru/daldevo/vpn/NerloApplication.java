@@ -1,0 +1,96 @@
+package ru.daldevo.vpn;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/** Creates the parts every screen, service and job of the app shares. */
+public final class NerloApplication extends Application {
+    NerloApiClient api;
+    AndroidNetworkEngine engine;
+    volatile EncryptedAccountIdentityVault.Identity localIdentity;
+    SubscriptionProfileSync profileSync;
+    volatile boolean uiVisible;
+    volatile boolean communityEnabled;
+    private EncryptedProfileCache profileCache;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        new Thread(() -> {
+            try {
+                GansGeoAssets.initialize(this);
+            } catch (Exception ignored) {
+                // The VPN start reports the missing databases through GansGeoAssets.attach.
+            }
+        }, "gans-geo-assets").start();
+        // The probe process only hosts ProbeProcessService, which needs nothing else.
+        if (Build.VERSION.SDK_INT >= 28 && getProcessName().endsWith(":probe")) return;
+        api = new NerloApiClient(this);
+        engine = new AndroidNetworkEngine(this);
+        profileCache = new EncryptedProfileCache(this);
+        profileSync = new SubscriptionProfileSync(this, api, profileCache);
+        try {
+            localIdentity = new EncryptedAccountIdentityVault(this).load();
+        } catch (Exception unreadable) {
+            localIdentity = null;
+        }
+        SubscriptionRefreshScheduler.installWorker((context, stopped) -> {
+            EncryptedAccountIdentityVault.Identity identity = localIdentity;
+            Network network = physicalNetwork();
+            return identity == null || (network != null
+                    && profileSync.refresh(identity.userId, network, stopped));
+        });
+        if (localIdentity != null) SubscriptionRefreshScheduler.schedule(this);
+    }
+
+    NativeProfileBundle cachedProfile(String subscriptionId, Network network) throws Exception {
+        EncryptedAccountIdentityVault.Identity identity = localIdentity;
+        if (identity == null) return null;
+        JSONObject device = DeviceIdentity.payload(this, network);
+        EncryptedProfileCache.Entry entry = profileCache.load(identity.userId, subscriptionId,
+                device.getString("network"), device.getString("id"));
+        return entry == null ? null : new NativeProfileBundle(entry.profile, true);
+    }
+
+    Collection<? extends NativeProfileBundle> authorizedCachedProfiles(Network network)
+            throws Exception {
+        List<NativeProfileBundle> profiles = new ArrayList<>();
+        EncryptedAccountIdentityVault.Identity identity = localIdentity;
+        if (identity == null) return profiles;
+        JSONObject device = DeviceIdentity.payload(this, network);
+        for (EncryptedProfileCache.Entry entry
+                : profileCache.list(identity.userId, device.getString("id"))) {
+            if (!entry.network.equals(device.getString("network"))) continue;
+            try {
+                profiles.add(cachedProfile(entry.subscriptionId, network));
+            } catch (Exception skipped) {
+                // An entry that no longer loads, such as a denied one, is left out.
+            }
+        }
+        profiles.remove(null);
+        return profiles;
+    }
+
+    /** A validated non-VPN network with internet, the one the account sync may use. */
+    Network physicalNetwork() {
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        for (Network network : connectivity.getAllNetworks()) {
+            NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
+            if (capabilities != null
+                    && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                    && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                return network;
+            }
+        }
+        return null;
+    }
+}

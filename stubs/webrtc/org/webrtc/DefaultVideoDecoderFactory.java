@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's Android package (org.webrtc): no media, no native code.
+package org.webrtc;
+
+public final class DefaultVideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context sharedContext) {}
+}
