@@ -30,7 +30,12 @@ public final class StandInServer {
 
     /** Every area, asked in this order; each one is added by one line. */
     private static final List<Area> AREAS = List.of(
-            new AccountApi());
+            new AccountApi(),
+            new ProfileApi(),
+            new UpdatesApi(),
+            new CatalogApi(),
+            new CallsApi(),
+            new CommunityApi());
 
     private StandInServer() {
     }

@@ -209,7 +209,7 @@ public final class MainActivity extends Activity {
             try {
                 JSONObject device = DeviceIdentity.payload(this, app.physicalNetwork());
                 app.api.auth(new JSONObject().put("action", "activate_subscription")
-                        .put("subscription", value).put("device", device));
+                        .put("key", value).put("device", device));
                 JSONObject loaded = app.api.getAccount(device);
                 JSONObject user = loaded.getJSONObject("user");
                 String userId = user.getString("id");
@@ -423,10 +423,11 @@ public final class MainActivity extends Activity {
             LinearLayout card = column();
             NerloGlassStyles.applyCard(card);
             text(card, row.optString("displayName", "Подписка GANS VPN"), 17, true);
+            String binding = row.optString("deviceBindingStatus");
             text(card, ("active".equals(row.optString("status")) ? "Активна" : "Истекла") + " · "
-                    + ("current".equals(row.optString("deviceBindingStatus"))
-                    ? "на этом телефоне" : "на другом устройстве"), 14, false);
-            if ("other".equals(row.optString("deviceBindingStatus"))) {
+                    + ("current".equals(binding) ? "на этом телефоне"
+                    : "other".equals(binding) ? "на другом устройстве" : "не привязана"), 14, false);
+            if (!"current".equals(binding)) {
                 button(card, "Перенести на этот телефон", true,
                         () -> accountAction(row, () -> app.api.transferSubscription(
                                 id, device(), null)));
@@ -435,7 +436,7 @@ public final class MainActivity extends Activity {
             for (int d = 0; devices != null && d < devices.length(); d++) {
                 JSONObject other = devices.optJSONObject(d);
                 if (other == null || other.optBoolean("current")) continue;
-                button(card, "Удалить устройство «" + other.optString("name", "устройство") + "»",
+                button(card, "Удалить устройство " + other.optString("id"),
                         false, () -> accountAction(row, () -> app.api.removeSubscriptionDevice(
                                 id, other.optString("id"), device())));
             }

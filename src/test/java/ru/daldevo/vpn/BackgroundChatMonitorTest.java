@@ -1,0 +1,69 @@
+package ru.daldevo.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.daldevo.vpn.ChatControllerTest.signedIn;
+import static ru.daldevo.vpn.ChatControllerTest.waitFor;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundChatMonitorTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    @Test
+    public void aNewDirectMessageNotifiesAndItsTapOpensThatDialog() throws Exception {
+        NerloApplication app = (NerloApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        app.communityEnabled = true;
+        NerloApiClient anna = signedIn(ChatControllerTest.ANNA), boris = signedIn(ChatControllerTest.BORIS);
+        send(anna, "Первое");
+        BackgroundChatMonitor monitor = new BackgroundChatMonitor(app, boris);
+        monitor.start();
+        // The first poll only counts what is unread; it acknowledges delivery after handing its answer over.
+        waitFor(() -> delivered(anna, "Первое"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        send(anna, "Второе");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getNotification(39221) != null);
+        Notification shown = shadowOf(notifications).getNotification(39221);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("direct", tap.getStringExtra("nerlo_chat_message_kind"));
+        assertEquals("u-anna", tap.getStringExtra("nerlo_chat_message_peer_id"));
+        monitor.destroy();
+    }
+
+    private static boolean delivered(NerloApiClient api, String text) throws Exception {
+        JSONArray messages = api.getCommunity("direct", "u-boris", "", 0).getJSONArray("messages");
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject message = messages.getJSONObject(i);
+            if (message.getString("message").equals(text) && message.getLong("delivered_at") > 0) return true;
+        }
+        return false;
+    }
+
+    private static void send(NerloApiClient api, String text) throws Exception {
+        api.postCommunity(new JSONObject().put("action", "send").put("recipientId", "u-boris").put("message", text));
+    }
+}

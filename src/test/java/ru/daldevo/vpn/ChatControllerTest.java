@@ -1,0 +1,179 @@
+package ru.daldevo.vpn;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.server.StandInServer;
+
+/** News and chat through ChatController, Anna (administrator) and Boris on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatControllerTest {
+    static final String ANNA = "TWC-A0A0A0A0A0A0A0A0A0A0A0A1", BORIS = "TWC-B0B0B0B0B0B0B0B0B0B0B0B1";
+    private ChatController chat;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    @After
+    public void close() {
+        if (chat != null) chat.destroy();
+    }
+
+    @Test
+    public void aMessageWrittenInTheDialogReachesThePeer() throws Exception {
+        NerloApiClient boris = signedIn(BORIS);
+        open(signedIn(ANNA), "u-anna", true).openMessageFromNotification("direct", "u-boris");
+        waitFor(() -> field(chat.view()) != null);
+        assertFalse(find(chat.view(), "Отправить сообщение").isEnabled());
+        field(chat.view()).setText("Привет, Борис!");
+        tap(chat.view(), "Отправить сообщение");
+        waitFor(() -> dialog(boris, "u-anna").contains("Привет, Борис!"));
+    }
+
+    @Test
+    public void newsListsTheSeededPostsWithTheVideo() throws Exception {
+        open(signedIn(BORIS), "u-boris", false).openNews();
+        waitFor(() -> screen(chat.view()).contains("Добро пожаловать в новости GANS VPN!"));
+        assertNotNull(find(chat.view(), "Видеоролик новости GANS VPN"));
+    }
+
+    @Test
+    public void deleteForEveryoneThenClearForMe() throws Exception {
+        NerloApiClient anna = signedIn(ANNA), boris = signedIn(BORIS);
+        for (String text : new String[]{"Удалите меня", "Останусь у Бориса"}) {
+            anna.postCommunity(new JSONObject().put("action", "send").put("recipientId", "u-boris").put("message", text));
+        }
+        open(anna, "u-anna", true).openMessageFromNotification("direct", "u-boris");
+        waitFor(() -> screen(chat.view()).contains("Останусь у Бориса"));
+        View bubble = (View) find(chat.view(), "Удалите меня").getParent();
+        tap(bubble, "Действия с сообщением");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> !screen(chat.view()).contains("Удалите меня"));
+        assertFalse(dialog(boris, "u-anna").contains("Удалите меня"));
+
+        tap(chat.view(), "Меню чата");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog(anna, "u-boris").equals("[]"));
+        assertTrue(dialog(boris, "u-anna").contains("Останусь у Бориса"));
+    }
+
+    @Test
+    public void aFriendRequestIsSentAndAccepted() throws Exception {
+        NerloApiClient anna = signedIn(ANNA), boris = signedIn(BORIS);
+        open(boris, "u-boris", false).openMessageFromNotification("direct", "u-anna");
+        waitFor(() -> find(chat.view(), "Добавить администратора в контакты для звонка") != null);
+        tap(chat.view(), "Добавить администратора в контакты для звонка");
+        waitFor(() -> anna.getCommunity("friend_requests", "", "", 0).toString().contains("pending"));
+        chat.destroy();
+
+        String id = anna.getCommunity("friend_requests", "", "", 0).getJSONArray("requests").getJSONObject(0).getString("id");
+        open(anna, "u-anna", true).openRequestFromNotification("friend_requests", id);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Принять");
+        waitFor(() -> boris.getCommunity("direct", "u-anna", "", 0).getJSONObject("peer").getBoolean("canCall"));
+    }
+
+    @Test
+    public void privacySettingsAreSaved() throws Exception {
+        NerloApiClient boris = signedIn(BORIS);
+        open(boris, "u-boris", false);
+        waitFor(() -> screen(chat.view()).contains("+ Добавить контакт"));
+        tap(chat.view(), "Меню чата");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Сохранить") != null);
+        AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
+        ((Switch) find(privacy.getWindow().getDecorView(), "Показывать меня в поиске контактов")).setChecked(false);
+        privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !boris.getCommunity("privacy", "", "", 0).getBoolean("discoverable"));
+    }
+
+    private ChatController open(NerloApiClient api, String userId, boolean administrator) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        chat = new ChatController(activity, api, userId, administrator, () -> {});
+        activity.setContentView(chat.view());
+        chat.resume();
+        return chat;
+    }
+
+    static NerloApiClient signedIn(String key) throws Exception {
+        NerloApiClient api = new NerloApiClient();
+        api.auth(new JSONObject().put("action", "activate_subscription").put("key", key)
+                .put("device", new JSONObject().put("id", "chat-test-phone").put("network", "wifi")));
+        return api;
+    }
+
+    private static String dialog(NerloApiClient api, String peer) throws Exception {
+        return api.getCommunity("direct", peer, "", 0).getJSONArray("messages").toString();
+    }
+
+    interface Check { boolean holds() throws Exception; }
+
+    /** Runs the main looper until the condition holds. */
+    static void waitFor(Check condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void tap(View root, String label) {
+        View view = find(root, label);
+        assertNotNull("no view shows " + label, view);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view described by that label or showing it as its text. */
+    private static View find(View view, String label) {
+        if (label.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String screen(View view) {
+        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(screen(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,188 @@
+package ru.daldevo.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+
+/** Calls between Anna (this phone, through the controller and engine) and Boris (played over the stand-in server's API). */
+@RunWith(RobolectricTestRunner.class)
+public class NativeCallControllerTest {
+    private static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 96\r\n";
+    private Activity activity;
+    private NerloApiClient anna, boris;
+    private NativeCallController controller;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        anna = signedIn("TWC-A0A0A0A0A0A0A0A0A0A0A0A1");
+        boris = signedIn("TWC-B0B0B0B0B0B0B0B0B0B0B0B1");
+        controller = new NativeCallController(activity, anna, "u-anna", () -> {});
+    }
+
+    @After
+    public void close() {
+        controller.close();
+    }
+
+    @Test
+    public void outgoingCallConnectsAndHangUpEndsItOnTheServer() throws Exception {
+        controller.start("u-boris", "Борис", false);
+        startService();
+        String[] id = new String[1];
+        waitFor(() -> (id[0] = invite(boris)) != null);
+        boris.postCommunityCall(new JSONObject().put("action", "accept").put("id", id[0]));
+        waitFor(() -> signal(boris, id[0], "offer") != null);
+        boris.postCommunityCall(new JSONObject().put("action", "signal").put("id", id[0]).put("to", "u-anna")
+                .put("type", "answer").put("payload", new JSONObject().put("type", "answer").put("sdp", SDP).toString()));
+        waitFor(() -> NativeCallEngine.active().snapshot().connected);
+        assertTrue(screen(ShadowDialog.getLatestDialog()).contains("Соединение установлено"));
+
+        tap(ShadowDialog.getLatestDialog(), "Завершить звонок");
+        waitFor(() -> !NativeCallEngine.hasActiveCall() && signal(boris, id[0], "offer") == null);
+    }
+
+    @Test
+    public void incomingCallIsAcceptedAndEndsWhenThePeerLeaves() throws Exception {
+        String id = boris.postCommunityCall(new JSONObject().put("action", "start").put("peer", "u-anna").put("kind", "audio")).getString("id");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog(), "Ответить на аудиозвонок");
+        waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
+        startService();
+        waitFor(() -> participants(id).length() == 2);
+        boris.postCommunityCall(new JSONObject().put("action", "signal").put("id", id).put("to", "u-anna")
+                .put("type", "offer").put("payload", new JSONObject().put("type", "offer").put("sdp", SDP).toString()));
+        waitFor(() -> NativeCallEngine.active().snapshot().connected && signal(boris, id, "ice") != null);
+        assertNotNull(signal(boris, id, "answer"));
+
+        NativeCallEngine engine = NativeCallEngine.active();
+        boris.postCommunityCall(new JSONObject().put("action", "leave").put("id", id));
+        waitFor(() -> !engine.snapshot().active);
+        assertEquals("Собеседник завершил звонок или не ответил", engine.snapshot().status);
+    }
+
+    private static NerloApiClient signedIn(String key) throws Exception {
+        NerloApiClient api = new NerloApiClient();
+        api.auth(new JSONObject().put("action", "activate_subscription").put("key", key)
+                .put("device", new JSONObject().put("id", "call-test-phone").put("network", "wifi")));
+        return api;
+    }
+
+    /** The service as Android starts it after startForegroundService. */
+    private void startService() {
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        Robolectric.buildService(NativeCallService.class, started).create().startCommand(0, 1);
+    }
+
+    private static String invite(NerloApiClient api) {
+        try {
+            JSONArray incoming = api.getIncomingCommunityCalls().getJSONArray("incoming");
+            return incoming.length() == 0 ? null : incoming.getJSONObject(0).getString("id");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private JSONArray participants(String id) {
+        try {
+            return boris.getCommunityCall(id, 0).getJSONArray("participants");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Boris's signal of that type from Anna, or null; null too once the call is gone from the server. */
+    private static JSONObject signal(NerloApiClient api, String id, String type) {
+        try {
+            JSONArray signals = api.getCommunityCall(id, 0).getJSONArray("signals");
+            for (int i = 0; i < signals.length(); i++) {
+                if (signals.getJSONObject(i).getString("type").equals(type)) return signals.getJSONObject(i);
+            }
+            return null;
+        } catch (CallHttpException gone) {
+            assertEquals(410, gone.status);
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper with its clock in step with real time until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private static String screen(Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Clicks the view showing that text or described by it. */
+    private static void tap(Dialog dialog, String label) {
+        View view = find(dialog.getWindow().getDecorView(), label);
+        assertNotNull("no view shows " + label, view);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String label) {
+        if (label.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.isClickable()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

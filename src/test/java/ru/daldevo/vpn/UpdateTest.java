@@ -1,0 +1,96 @@
+package ru.daldevo.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.server.StandInServer;
+
+/** Check, download and verification of an update against the stand-in updates.example. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    @Test
+    public void checkFindsTheNewerVersionAndVerificationRefusesAndDeletesItsPackage() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUpdateController controller = new AppUpdateController(activity, null);
+        activity.setContentView(controller.view());
+        controller.onResume();
+        MainActivityTest.waitFor(controller::hasUpdate);
+        assertEquals("1.1", controller.availableVersion());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivityTest.waitFor(() -> MainActivityTest.screen(activity).contains(
+                "Файл обновления не прошёл проверку подлинности: формат APK. Установка остановлена"));
+        assertEquals(0, UpdatePackageProvider.directory(activity).list().length);
+        controller.close();
+    }
+
+    @Test
+    public void verifierRefusesWrongSizeHashAndSigner() throws Exception {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        File apk = File.createTempFile("update", ".apk");
+        Files.write(apk.toPath(), new byte[2048]);
+        String sha256 = UpdatePackageVerifier.digest(apk);
+        assertEquals("размер файла", refusal(apk, manifest(sha256, 2049)));
+        assertEquals("контрольная сумма", refusal(apk, manifest("0".repeat(64), 2048)));
+        assertEquals("формат APK", refusal(apk, manifest(sha256, 2048)));
+
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = "ru.daldevo.vpn";
+        archive.setLongVersionCode(2);
+        archive.versionName = "1.1";
+        archive.applicationInfo = new ApplicationInfo();
+        archive.applicationInfo.minSdkVersion = 26;
+        archive.signatures = new Signature[] {new Signature("0a0b")};
+        shadowOf(packages).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+        shadowOf(packages).getInternalMutablePackageInfo("ru.daldevo.vpn").signatures =
+                new Signature[] {new Signature("0a0b")};
+        UpdatePackageVerifier.verify(RuntimeEnvironment.getApplication(), apk, manifest(sha256, 2048));
+        shadowOf(packages).getInternalMutablePackageInfo("ru.daldevo.vpn").signatures =
+                new Signature[] {new Signature("0c0d")};
+        assertEquals("подпись приложения", refusal(apk, manifest(sha256, 2048)));
+    }
+
+    private static UpdateManifest manifest(String sha256, long size) throws Exception {
+        return new UpdateManifest(new JSONObject().put("schemaVersion", 1).put("packageName", "ru.daldevo.vpn")
+                .put("versionCode", 2).put("versionName", "1.1").put("minSdk", 26).put("sha256", sha256)
+                .put("size", size).put("url", "https://updates.example/updates/gans-vpn/android/a.apk"));
+    }
+
+    private static String refusal(File apk, UpdateManifest manifest) {
+        try {
+            UpdatePackageVerifier.verify(RuntimeEnvironment.getApplication(), apk, manifest);
+        } catch (Exception refused) {
+            assertTrue(refused.getMessage().startsWith("Файл обновления не прошёл проверку подлинности: "));
+            return refused.getMessage().replaceAll(".*: |\\. Установка остановлена", "");
+        }
+        fail("accepted");
+        return null;
+    }
+}

@@ -1,0 +1,440 @@
+// Stand-in for the phone: runs the app's launcher activity under Robolectric in step with real time and
+// plays the system (services, jobs, broadcasts, VPN consent and permission answers, notifications) while
+// taking typed commands on stdin. Started by stubs/run through JUnitCore; its name keeps surefire off it.
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public final class Phone {
+    private static final Intent CONSENT = new Intent().setComponent(
+            new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+    private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final Map<JobInfo, Long> jobsDue = new HashMap<>();
+    private final List<ServiceController<? extends JobService>> jobsRunning = new ArrayList<>();
+    private Application app;
+    private ActivityController<? extends Activity> screen;
+    private boolean visible;
+    private boolean deny;
+    private int startId;
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Robolectric's paused clock also serves System.currentTimeMillis(); it starts at the real time.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        VpnHost.install(app);
+        // Until the user accepts the system's VPN dialog, VpnService.prepare asks for it.
+        ShadowVpnService.setPrepareResult(CONSENT);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line.trim());
+            } catch (Exception ignored) {
+            }
+            input.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        System.out.println("[phone] ready: tap TEXT | type TEXT | back | home | launch | wait SECONDS | text"
+                + " | shot FILE.png | notes | note TEXT | action TEXT | open URI | broadcast ACTION | jobs | deny | revoke | quit");
+        while (true) {
+            String line = input.poll(20, TimeUnit.MILLISECONDS);
+            tick();
+            if (line == null || line.isEmpty()) continue;
+            if (line.equals("quit")) break;
+            try {
+                command(line.split(" ", 2)[0], line.contains(" ") ? line.split(" ", 2)[1] : "");
+            } catch (Exception error) {
+                System.out.println("[phone] " + error);
+            }
+        }
+    }
+
+    private void command(String word, String rest) throws Exception {
+        switch (word) {
+            case "tap" -> tap(find(rest));
+            case "type" -> type(rest);
+            case "back" -> {
+                View top = top();
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
+            case "home" -> {
+                if (visible) screen.pause().stop();
+                visible = false;
+            }
+            case "launch" -> show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            case "wait" -> {
+                long end = Instant.now().toEpochMilli() + (long) (Double.parseDouble(rest) * 1000);
+                while (Instant.now().toEpochMilli() < end) {
+                    Thread.sleep(20);
+                    tick();
+                }
+            }
+            case "text" -> {
+                StringBuilder out = new StringBuilder();
+                for (View window : windows()) print(window, out.append("--- window\n"));
+                System.out.print(out);
+            }
+            case "shot" -> shot(rest);
+            case "notes" -> {
+                for (StatusBarNotification note : notes()) {
+                    StringBuilder out = new StringBuilder("[note] " + label(note));
+                    Notification.Action[] actions = note.getNotification().actions;
+                    for (int i = 0; actions != null && i < actions.length; i++) out.append(" <").append(actions[i].title).append('>');
+                    System.out.println(out);
+                }
+            }
+            case "note" -> {
+                for (StatusBarNotification note : notes()) {
+                    if (!label(note).contains(rest)) continue;
+                    note.getNotification().contentIntent.send();
+                    if ((note.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        app.getSystemService(NotificationManager.class).cancel(note.getTag(), note.getId());
+                    }
+                    return;
+                }
+                System.out.println("[phone] no notification: " + rest);
+            }
+            case "action" -> {
+                for (StatusBarNotification note : notes()) {
+                    Notification.Action[] actions = note.getNotification().actions;
+                    for (int i = 0; actions != null && i < actions.length; i++) {
+                        if (rest.contentEquals(actions[i].title)) {
+                            actions[i].actionIntent.send();
+                            return;
+                        }
+                    }
+                }
+                System.out.println("[phone] no notification action: " + rest);
+            }
+            case "open" -> app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            case "broadcast" -> app.sendBroadcast(new Intent(rest).setPackage(app.getPackageName()));
+            case "jobs" -> jobsDue.replaceAll((job, due) -> 0L);
+            case "deny" -> deny = true;
+            case "revoke" -> {
+                for (ServiceController<?> service : services.values()) {
+                    if (service.get() instanceof VpnService) ((VpnService) service.get()).onRevoke();
+                }
+            }
+            default -> System.out.println("[phone] unknown command: " + word);
+        }
+    }
+
+    /** Moves the main looper to the real time and answers what the app asked of the system meanwhile. */
+    private void tick() throws Exception {
+        long behind = Instant.now().toEpochMilli() - SystemClock.uptimeMillis();
+        if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
+        else shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceController<?> service : new ArrayList<>(services.values())) {
+            if (shadowOf(service.get()).isStoppedBySelf()) stopService(service.get().getClass().getName());
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopService(intent.getComponent().getClassName());
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!bind(intent)) startService(intent);
+        }
+        runJobs();
+        ShadowActivity activity = shadowOf(screen.get());
+        for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) {
+            answer(request);
+        }
+        if (visible && screen.get().isFinishing()) {
+            screen.pause().stop().destroy();
+            visible = false;
+            System.out.println("[phone] the app's screen closed (launch opens it again)");
+        }
+        List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+        if (shown.size() > toasts) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        toasts = shown.size();
+    }
+
+    private void answer(ShadowActivity.IntentForResult request) {
+        Intent intent = request.intent;
+        ComponentName target = intent.resolveActivity(app.getPackageManager());
+        if (target != null && target.getPackageName().equals(app.getPackageName())) {
+            show(intent);
+        } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            if (deny) Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            else shadowOf(app).grantPermissions(names);
+            System.out.println("[phone] " + (deny ? "denied " : "allowed ") + String.join(", ", names));
+            deny = false;
+            shadowOf(screen.get()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        } else if (request.requestCode >= 0 && intent.getComponent() != null) {
+            // A system dialog asking the user, such as the VPN consent.
+            System.out.println("[phone] " + (deny ? "refused " : "accepted ") + intent.getComponent().flattenToShortString());
+            if (!deny && intent.filterEquals(CONSENT)) ShadowVpnService.setPrepareResult(null);
+            shadowOf(screen.get()).receiveResult(intent, deny ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
+            deny = false;
+        } else {
+            System.out.println("[phone] opens another app: " + intent);
+            if (request.requestCode >= 0) shadowOf(screen.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** Brings the app's activity to the front with this intent, as the launcher or a notification would. */
+    private void show(Intent intent) {
+        if (screen == null || screen.get().isDestroyed()) {
+            Class<? extends Activity> main;
+            try {
+                main = Class.forName(intent.resolveActivity(app.getPackageManager()).getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            screen = Robolectric.buildActivity(main, intent).setup();
+        } else {
+            if (!visible) screen.restart().resume();
+            if (!Intent.ACTION_MAIN.equals(intent.getAction())) screen.newIntent(intent);
+        }
+        visible = true;
+    }
+
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<?> service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void stopService(String name) {
+        ServiceController<?> service = services.remove(name);
+        if (service != null) service.destroy();
+    }
+
+    /** Robolectric lists each bind as a start too; binds go to the services VpnHost registered. */
+    private static boolean bind(Intent intent) throws Exception {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        return ((Map<?, ?>) field(instrumentation, "serviceConnectionDataForIntent"))
+                .containsKey(new Intent.FilterComparison(intent));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Runs each pending job once its latency or period has passed, as JobScheduler would. */
+    private void runJobs() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        List<JobInfo> pending = scheduler.getAllPendingJobs();
+        long now = SystemClock.uptimeMillis();
+        jobsDue.keySet().retainAll(pending);
+        for (JobInfo job : pending) {
+            jobsDue.putIfAbsent(job, now + (job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis()));
+        }
+        for (Map.Entry<JobInfo, Long> entry : new ArrayList<>(jobsDue.entrySet())) {
+            JobInfo job = entry.getKey();
+            if (entry.getValue() > now) continue;
+            if (job.isPeriodic()) jobsDue.put(job, now + job.getIntervalMillis());
+            else scheduler.cancel(job.getId());
+            ServiceController<? extends JobService> service = Robolectric.buildService(
+                    Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create();
+            JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+                    null, 0, false, false, false, null, null,
+                    app.getSystemService(ConnectivityManager.class).getActiveNetwork());
+            System.out.println("[phone] runs job " + job.getService().getShortClassName());
+            if (service.get().onStartJob(parameters)) jobsRunning.add(service);
+            else service.destroy();
+        }
+        jobsRunning.removeIf(service -> {
+            if (!((ShadowJobService) Shadow.extract(service.get())).getIsJobFinished()) return false;
+            service.destroy();
+            return true;
+        });
+    }
+
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.getVisibility() == View.VISIBLE) windows.add(view);
+        }
+        return windows;
+    }
+
+    private View top() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) throw new IllegalStateException("nothing on the screen");
+        return windows.get(windows.size() - 1);
+    }
+
+    private static String label(View view) {
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String value = text.getText().toString().trim();
+            if (!value.isEmpty() || text.getHint() == null) return value;
+            return text.getHint().toString().trim();
+        }
+        return view.getContentDescription() == null ? "" : view.getContentDescription().toString().trim();
+    }
+
+    private static String label(StatusBarNotification note) {
+        return note.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " — "
+                + note.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    private List<StatusBarNotification> notes() {
+        return List.of(app.getSystemService(NotificationManager.class).getActiveNotifications());
+    }
+
+    /** The shown view in the top window whose text, hint or description is the given text, else contains it. */
+    private View find(String text) {
+        List<View> views = new ArrayList<>();
+        collect(top(), views);
+        for (View view : views) if (label(view).equals(text)) return view;
+        for (View view : views) if (label(view).contains(text)) return view;
+        throw new IllegalArgumentException("not on the screen: " + text);
+    }
+
+    private static void collect(View view, List<View> views) {
+        if (!view.isShown()) return;
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), views);
+        }
+    }
+
+    /** A finger tap on the middle of the view, after scrolling it into sight. */
+    private void tap(View view) throws Exception {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        tick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Replaces the text of the focused field (or the first field) of the top window. */
+    private void type(String value) {
+        View focus = top().findFocus();
+        if (!(focus instanceof EditText)) {
+            List<View> views = new ArrayList<>();
+            collect(top(), views);
+            focus = views.stream().filter(view -> view instanceof EditText).findFirst()
+                    .orElseThrow(() -> new IllegalStateException("no text field on the screen"));
+        }
+        EditText field = (EditText) focus;
+        field.requestFocus();
+        field.setText(value);
+        field.setSelection(field.length());
+    }
+
+    private static void print(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        String label = label(view);
+        if (!label.isEmpty()) {
+            if (view instanceof EditText) label = "[" + label + "]";
+            else if (view instanceof CompoundButton) label = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + label;
+            else if (view.isClickable()) label = "<" + label + ">";
+            out.append(label).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws every window, dimming behind dialogs, into one PNG. */
+    private void shot(String path) throws Exception {
+        List<View> windows = windows();
+        Bitmap bitmap = Bitmap.createBitmap(windows.get(0).getWidth(), windows.get(0).getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Rect screenArea = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (View window : windows) {
+            // Robolectric lays out no window manager, so a dialog's window is placed here by its gravity.
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(0x99000000);
+            Rect at = new Rect();
+            Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), screenArea, params.x, params.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[phone] saved " + path);
+    }
+}
