@@ -257,8 +257,9 @@ public final class Phone {
             }
             screen = Robolectric.buildActivity(main, intent).setup();
         } else {
-            if (!visible) screen.restart().resume();
+            if (!visible) screen.restart();
             if (!Intent.ACTION_MAIN.equals(intent.getAction())) screen.newIntent(intent);
+            if (!visible) screen.resume();
         }
         visible = true;
     }

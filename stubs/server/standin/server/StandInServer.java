@@ -35,7 +35,8 @@ public final class StandInServer {
             new UpdatesApi(),
             new CatalogApi(),
             new CallsApi(),
-            new CommunityApi());
+            new CommunityApi(),
+            new CommerceApi());
 
     private StandInServer() {
     }
@@ -58,7 +59,7 @@ public final class StandInServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         ServerState.load();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("standin.ip", "127.0.0.1")),
                 Integer.getInteger("standin.port", 443)), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StandInServer::serve);

@@ -15,12 +15,15 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import standin.host.VpnHost;
 import standin.server.StandInServer;
 
 /** The start, sign-in, the account tab and sign-out, through MainActivity against the stand-in server. */
@@ -29,6 +32,11 @@ public class MainActivityTest {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+    }
+
+    @Before
+    public void phone() {
+        VpnHost.install(RuntimeEnvironment.getApplication());
     }
 
     @Test
