@@ -1,11 +1,12 @@
 // Stand-in for the system side of VpnService.Builder, which Robolectric lacks: the address, route
 // and DNS setters take their text on the JVM (Android's InetAddress.parseNumericAddress is missing
-// there), and establish() gives a real file-backed descriptor and makes the VPN network appear with
+// there), per-app rules check the package with the package manager, and establish() gives a real file-backed descriptor and makes the VPN network appear with
 // the TUN addresses, the VPN transport and this app as owner; closing the descriptor removes it.
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -55,6 +56,11 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) throws IOException {
         return builder.addDnsServer(InetAddress.getByName(address));
+    }
+
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
     }
 
     @Implementation

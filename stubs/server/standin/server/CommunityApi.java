@@ -80,14 +80,14 @@ final class CommunityApi implements StandInServer.Area {
         boolean get = request.method.equals("GET");
         JSONObject body = get || !request.path.equals("/api/community") ? new JSONObject() : request.json();
         String mode = get ? request.query.getOrDefault("mode", "") : body.optString("action");
-        if (request.path.equals("/api/community") && mode.equals("access")) {
+        if (get && request.path.equals("/api/community") && mode.equals("access")) {
             request.ok(new JSONObject().put("allowed", member).put("canJoin", enabled && !member)
                     .put("canPublish", member && user.administrator).put("message", member ? ""
                             : enabled ? "Присоединитесь к чату GANS VPN, чтобы читать новости и писать участникам"
                             : "Чат доступен с активной подпиской GANS VPN"));
             return true;
         }
-        if (request.path.equals("/api/community") && mode.equals("join") && enabled) {
+        if (!get && request.path.equals("/api/community") && mode.equals("join") && enabled) {
             members.add(user.id);
             request.ok(new JSONObject().put("ok", true));
             return true;

@@ -99,7 +99,6 @@ public final class MainActivity extends Activity {
         resumed = true;
         app.engine.observe(engineChanged);
         showTabState();
-        if (store != null) store.onResume();
         if (updates != null) updates.onResume();
     }
 
@@ -317,7 +316,6 @@ public final class MainActivity extends Activity {
             @Override public void onAccountChanged() { loadAccount(); }
             @Override public void onError(String message) { toastText(message); }
         });
-        store.render(storePage);
         appsPage = column();
         accountPage = column();
         updates = new AppUpdateController(this, this::renderTabMarks);
@@ -339,9 +337,9 @@ public final class MainActivity extends Activity {
         page.addView(content, new FrameLayout.LayoutParams(-1, -1));
         if (chat != null && index == 1) chat.openNews();
         if (chat != null && index == 2) chat.openChat();
-        if (index == 3) store.showCatalog();
         if (index == 5) renderAccount();
         showTabState();
+        if (index == 3) store.showCatalog();
         renderTabMarks();
     }
 
@@ -354,6 +352,13 @@ public final class MainActivity extends Activity {
         BackgroundChatMonitor.setForegroundChat(chatVisible);
         if (tab == 0) backdrop.onHostResume();
         else backdrop.onHostPause();
+        // The store polls an open order only while its tab is shown.
+        if (tab == 3) {
+            store.render(storePage);
+            store.onResume();
+        } else {
+            store.onPause();
+        }
     }
 
     private void renderTabMarks() {

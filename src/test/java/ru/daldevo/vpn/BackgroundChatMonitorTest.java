@@ -35,6 +35,7 @@ public class BackgroundChatMonitorTest {
         NerloApplication app = (NerloApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.communityEnabled = true;
+        BackgroundChatMonitor.setForegroundChat(false);
         NerloApiClient anna = signedIn(ChatControllerTest.ANNA), boris = signedIn(ChatControllerTest.BORIS);
         send(anna, "Первое");
         BackgroundChatMonitor monitor = new BackgroundChatMonitor(app, boris);

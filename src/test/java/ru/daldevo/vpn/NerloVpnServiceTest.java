@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.os.Looper;
 
 import java.util.List;
@@ -29,12 +28,11 @@ import standin.host.ShadowVpnServiceBuilder;
 import standin.host.VpnHost;
 import standin.server.StandInServer;
 
+/** The VPN jobs through AndroidNetworkEngine and NerloVpnService against the stand-in server and core. */
 @RunWith(RobolectricTestRunner.class)
 public class NerloVpnServiceTest {
     private NerloApplication app;
-    private ServiceController<NerloVpnService> service;
     private JSONObject device;
-    private Network network;
 
     @BeforeClass
     public static void server() throws Exception {
@@ -45,38 +43,85 @@ public class NerloVpnServiceTest {
     public void phone() throws Exception {
         app = (NerloApplication) RuntimeEnvironment.getApplication();
         VpnHost.install(app);
+        // The user has granted the VPN consent.
         ShadowVpnService.setPrepareResult(null);
-        network = app.getSystemService(ConnectivityManager.class).getActiveNetwork();
-        device = DeviceIdentity.payload(app, network);
+        device = DeviceIdentity.payload(app, app.getSystemService(ConnectivityManager.class).getActiveNetwork());
     }
 
-    private void signIn(String key) throws Exception {
+    /** Signs in as a seeded user and moves the subscription to this phone. */
+    private void signIn(String key, String subscription) throws Exception {
         app.api.auth(new JSONObject().put("action", "activate_subscription").put("key", key).put("device", device));
         app.localIdentity = new EncryptedAccountIdentityVault.Identity(
-                app.api.getAccount(device).getJSONObject("user").getString("id"), "Борис");
+                app.api.getAccount(device).getJSONObject("user").getString("id"), "Тест");
+        if (!subscription.isEmpty()) app.api.transferSubscription(subscription, device, null);
     }
 
-    private void connect() throws Exception {
-        signIn("TWC-B0B0B0B0B0B0B0B0B0B0B0B1");
-        app.engine.startAuto(List.of(new NativeProfileBundle(app.api.getProfile("s-boris", device, null))));
-        service = Robolectric.buildService(NerloVpnService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
+    /** The next intent the app sent to NerloVpnService (binding the probe service is recorded too). */
+    private Intent vpnIntent() {
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(NerloVpnService.class.getName()));
+        return intent;
     }
 
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    /** Plays Android: starts the VPN service with the app's intent. */
+    private ServiceController<NerloVpnService> startService() {
+        return Robolectric.buildService(NerloVpnService.class, vpnIntent()).create().startCommand(0, 1);
+    }
+
+    private void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(app.engine.title() + " " + app.engine.unavailableReason(), condition.getAsBoolean());
+    }
+
+    private boolean connectedTo(String label) {
+        return app.engine.title().equals("VPN подключён") && app.engine.activeLocationLabel().equals(label);
     }
 
     @Test
-    public void connectsAndDisconnectsByNotificationAction() throws Exception {
-        connect();
-        await(() -> app.engine.title().equals("VPN подключён"));
-        assertEquals("Germany", app.engine.activeLocationLabel());
-        service.withIntent(new Intent(app, NerloVpnService.class).setAction(NerloVpnService.STOP)).startCommand(0, 2);
+    public void connectsWithBypassSwitchesServerAndDisconnectsFromNotification() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, launcher);
+        assertTrue(VpnBypassSettings.setExcluded(app, "org.example.browser", true));
+        signIn("TWC-B0B0B0B0B0B0B0B0B0B0B0B1", "s-boris");
+
+        app.engine.startAuto(List.of(new NativeProfileBundle(app.api.getProfile("s-boris", device, null))));
+        ServiceController<NerloVpnService> service = startService();
+        assertTrue(ShadowVpnServiceBuilder.established.disallowedApplications.contains("org.example.browser"));
+        await(() -> connectedTo("Germany"));
+
+        app.engine.changeServer();
+        service.withIntent(vpnIntent()).startCommand(0, 2);
+        await(() -> connectedTo("Netherlands"));
+
+        service.withIntent(new Intent(app, NerloVpnService.class).setAction(NerloVpnService.STOP)).startCommand(0, 3);
         assertEquals("VPN не подключён", app.engine.title());
+    }
+
+    @Test
+    public void expiredSubscriptionGetsTheCodesMessage() throws Exception {
+        signIn("TWC-A0A0A0A0A0A0A0A0A0A0A0A2", "");
+        try {
+            app.api.getProfile("s-anna-month", device, null);
+            throw new AssertionError("profile of an expired subscription");
+        } catch (NerloApiClient.MobileApiException expired) {
+            assertEquals(MobileErrorMessages.forCode("SUBSCRIPTION_EXPIRED"), expired.getMessage());
+        }
+    }
+
+    @Test
+    public void bootRestoresTheConnectionAfterAutoConnectWasEnabled() throws Exception {
+        signIn("TWC-B0B0B0B0B0B0B0B0B0B0B0B1", "s-boris");
+        assertTrue(VpnAutoConnect.enableAfterConsent(app, "u-boris", "s-boris", VpnAutoConnect.generation(app)));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        startService();
+        await(() -> connectedTo("Germany"));
     }
 }

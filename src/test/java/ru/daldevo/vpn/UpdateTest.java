@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.Uri;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -75,6 +79,30 @@ public class UpdateTest {
         shadowOf(packages).getInternalMutablePackageInfo("ru.daldevo.vpn").signatures =
                 new Signature[] {new Signature("0c0d")};
         assertEquals("подпись приложения", refusal(apk, manifest(sha256, 2048)));
+    }
+
+    @Test
+    public void providerServesOnlyCachedPackagesReadOnly() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        File directory = UpdatePackageProvider.directory(RuntimeEnvironment.getApplication());
+        directory.mkdirs();
+        File cached = new File(directory, UpdatePolicy.fileName(2, "ab".repeat(32)));
+        File staged = new File(directory, "download-1.apk");
+        Files.write(cached.toPath(), new byte[] {7});
+        Files.write(staged.toPath(), new byte[] {7});
+        Uri uri = UpdatePackageProvider.uriFor(cached);
+        assertEquals("application/vnd.android.package-archive", resolver.getType(uri));
+        try (InputStream input = resolver.openInputStream(uri)) {
+            assertEquals(7, input.read());
+        }
+        for (String mode : new String[] {"w", "r"}) {
+            try {
+                resolver.openFileDescriptor(mode.equals("w") ? uri : UpdatePackageProvider.uriFor(staged), mode);
+                fail("opened with " + mode);
+            } catch (FileNotFoundException expected) {
+                // Only cached packages are served, and only for reading.
+            }
+        }
     }
 
     private static UpdateManifest manifest(String sha256, long size) throws Exception {
