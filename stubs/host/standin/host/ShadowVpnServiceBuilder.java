@@ -1,7 +1,8 @@
 // Stand-in for the system side of VpnService.Builder, which Robolectric lacks: the address, route
 // and DNS setters take their text on the JVM (Android's InetAddress.parseNumericAddress is missing
-// there), per-app rules check the package with the package manager, and establish() gives a real file-backed descriptor and makes the VPN network appear with
-// the TUN addresses, the VPN transport and this app as owner; closing the descriptor removes it.
+// there), per-app rules check the package with the package manager, and establish() gives a real
+// file-backed descriptor and makes the VPN network appear with the TUN addresses, the VPN transport
+// and this app as owner; closing the descriptor removes it.
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -22,7 +22,7 @@ final class UpdatesApi implements StandInServer.Area {
     UpdatesApi() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            byte[] payload = new byte[4096];
+            byte[] payload = new byte[2 << 20];
             new Random().nextBytes(payload);
             zip.putNextEntry(new ZipEntry("payload.bin"));
             zip.write(payload);
@@ -46,7 +46,7 @@ final class UpdatesApi implements StandInServer.Area {
                 .put("versionCode", 2).put("versionName", "1.1")
                 .put("url", "https://updates.example" + PACKAGE).put("sha256", sha256)
                 .put("size", apk.length).put("minSdk", 26)
-                .put("notes", "Стабильнее подключение и быстрее запуск."));
+                .put("notes", "Исправления и улучшения."));
         return true;
     }
 }
