@@ -1,6 +1,6 @@
 /*
  * Stand-in for updates.example: the stable manifest offers version 1.1 (code 2) and its package, a
- * small zip made at start that is not an APK signed with the app's key, so the app's verifier must
+ * 2 MiB zip made at start that is not an APK signed with the app's key, so the app's verifier must
  * refuse it. -Dstandin.updates.wrongHash=true makes the manifest state a wrong SHA-256.
  * Part of the stand-in, not the real service.
  */

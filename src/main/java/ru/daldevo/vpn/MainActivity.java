@@ -319,6 +319,8 @@ public final class MainActivity extends Activity {
         appsPage = column();
         accountPage = column();
         updates = new AppUpdateController(this, this::renderTabMarks);
+        // After a sign-in the activity is already resumed, so the card is resumed here.
+        if (resumed) updates.onResume();
         selectTab(tab);
         renderVpn();
         loadAccount();
