@@ -1,6 +1,6 @@
-// Stand-in for the phone: runs the app's launcher activity under Robolectric in step with real time and
-// plays the system (services, jobs, broadcasts, VPN consent and permission answers, notifications) while
-// taking typed commands on stdin. Started by stubs/run through JUnitCore; its name keeps surefire off it.
+// Stand-in for the phone: runs the app's launcher activity under Robolectric in step with real time,
+// plays the system (services, jobs, broadcasts, VPN consent and permission answers, notifications)
+// and takes typed commands on stdin. stubs/run starts it through JUnitCore; the name keeps surefire off.
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -94,7 +94,7 @@ public final class Phone {
         // Until the user accepts the system's VPN dialog, VpnService.prepare asks for it.
         ShadowVpnService.setPrepareResult(CONSENT);
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+            try (var in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) input.add(line.trim());
             } catch (Exception ignored) {
             }
@@ -102,16 +102,16 @@ public final class Phone {
         });
         reader.setDaemon(true);
         reader.start();
-        show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        System.out.println("[phone] ready: tap TEXT | type TEXT | back | home | launch | wait SECONDS | text"
-                + " | shot FILE.png | notes | note TEXT | action TEXT | open URI | broadcast ACTION | jobs | deny | revoke | quit");
+        show(launcher());
+        System.out.println("[phone] ready");
         while (true) {
             String line = input.poll(20, TimeUnit.MILLISECONDS);
             tick();
             if (line == null || line.isEmpty()) continue;
             if (line.equals("quit")) break;
+            String[] words = line.split(" ", 2);
             try {
-                command(line.split(" ", 2)[0], line.contains(" ") ? line.split(" ", 2)[1] : "");
+                command(words[0], words.length > 1 ? words[1] : "");
             } catch (Exception error) {
                 System.out.println("[phone] " + error);
             }
@@ -123,15 +123,21 @@ public final class Phone {
             case "tap" -> tap(find(rest));
             case "type" -> type(rest);
             case "back" -> {
-                View top = top();
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
             case "home" -> {
                 if (visible) screen.pause().stop();
                 visible = false;
             }
-            case "launch" -> show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            case "launch" -> show(launcher());
+            case "stop" -> {
+                // The system stops every part of the app, as on shutdown; the process stays.
+                for (String name : new ArrayList<>(services.keySet())) stopService(name);
+                if (visible) screen.pause().stop();
+                if (!screen.get().isDestroyed()) screen.destroy();
+                visible = false;
+            }
             case "wait" -> {
                 long end = Instant.now().toEpochMilli() + (long) (Double.parseDouble(rest) * 1000);
                 while (Instant.now().toEpochMilli() < end) {
@@ -140,42 +146,20 @@ public final class Phone {
                 }
             }
             case "text" -> {
-                StringBuilder out = new StringBuilder();
-                for (View window : windows()) print(window, out.append("--- window\n"));
-                System.out.print(out);
+                for (View window : windows()) {
+                    System.out.println("--- window");
+                    for (View view : views(window)) print(view);
+                }
             }
             case "shot" -> shot(rest);
             case "notes" -> {
                 for (StatusBarNotification note : notes()) {
-                    StringBuilder out = new StringBuilder("[note] " + label(note));
-                    Notification.Action[] actions = note.getNotification().actions;
-                    for (int i = 0; actions != null && i < actions.length; i++) out.append(" <").append(actions[i].title).append('>');
-                    System.out.println(out);
+                    StringBuilder line = new StringBuilder("[note] " + label(note));
+                    for (Notification.Action action : actions(note)) line.append(" <").append(action.title).append('>');
+                    System.out.println(line);
                 }
             }
-            case "note" -> {
-                for (StatusBarNotification note : notes()) {
-                    if (!label(note).contains(rest)) continue;
-                    note.getNotification().contentIntent.send();
-                    if ((note.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
-                        app.getSystemService(NotificationManager.class).cancel(note.getTag(), note.getId());
-                    }
-                    return;
-                }
-                System.out.println("[phone] no notification: " + rest);
-            }
-            case "action" -> {
-                for (StatusBarNotification note : notes()) {
-                    Notification.Action[] actions = note.getNotification().actions;
-                    for (int i = 0; actions != null && i < actions.length; i++) {
-                        if (rest.contentEquals(actions[i].title)) {
-                            actions[i].actionIntent.send();
-                            return;
-                        }
-                    }
-                }
-                System.out.println("[phone] no notification action: " + rest);
-            }
+            case "note" -> note(rest);
             case "open" -> app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             case "broadcast" -> app.sendBroadcast(new Intent(rest).setPackage(app.getPackageName()));
@@ -205,23 +189,24 @@ public final class Phone {
             if (!bind(intent)) startService(intent);
         }
         runJobs();
-        ShadowActivity activity = shadowOf(screen.get());
-        for (ShadowActivity.IntentForResult request; (request = activity.getNextStartedActivityForResult()) != null; ) {
-            answer(request);
+        for (ShadowActivity.IntentForResult request;
+                (request = shadowOf(screen.get()).getNextStartedActivityForResult()) != null; ) {
+            answer(request.intent, request.requestCode);
         }
         if (visible && screen.get().isFinishing()) {
             screen.pause().stop().destroy();
             visible = false;
             System.out.println("[phone] the app's screen closed (launch opens it again)");
         }
-        List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
-        if (shown.size() > toasts) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
-        toasts = shown.size();
+        int shown = shadowOf(app).getShownToasts().size();
+        if (shown > toasts) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        toasts = shown;
     }
 
-    private void answer(ShadowActivity.IntentForResult request) {
-        Intent intent = request.intent;
+    /** Plays the screen an activity start opens: the app's own, a system dialog, or another app. */
+    private void answer(Intent intent, int requestCode) throws Exception {
         ComponentName target = intent.resolveActivity(app.getPackageManager());
+        ShadowActivity activity = shadowOf(screen.get());
         if (target != null && target.getPackageName().equals(app.getPackageName())) {
             show(intent);
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
@@ -231,31 +216,29 @@ public final class Phone {
             else shadowOf(app).grantPermissions(names);
             System.out.println("[phone] " + (deny ? "denied " : "allowed ") + String.join(", ", names));
             deny = false;
-            shadowOf(screen.get()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+            activity.receiveResult(intent, Activity.RESULT_OK, new Intent()
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        } else if (request.requestCode >= 0 && intent.getComponent() != null) {
-            // A system dialog asking the user, such as the VPN consent.
-            System.out.println("[phone] " + (deny ? "refused " : "accepted ") + intent.getComponent().flattenToShortString());
+        } else if (requestCode >= 0 && intent.getComponent() != null) {
+            System.out.println("[phone] " + (deny ? "refused " : "accepted ") + intent.getComponent().getClassName());
             if (!deny && intent.filterEquals(CONSENT)) ShadowVpnService.setPrepareResult(null);
-            shadowOf(screen.get()).receiveResult(intent, deny ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
+            activity.receiveResult(intent, deny ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
             deny = false;
         } else {
             System.out.println("[phone] opens another app: " + intent);
-            if (request.requestCode >= 0) shadowOf(screen.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            if (requestCode >= 0) activity.receiveResult(intent, Activity.RESULT_CANCELED, null);
         }
     }
 
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
     /** Brings the app's activity to the front with this intent, as the launcher or a notification would. */
-    private void show(Intent intent) {
+    private void show(Intent intent) throws Exception {
         if (screen == null || screen.get().isDestroyed()) {
-            Class<? extends Activity> main;
-            try {
-                main = Class.forName(intent.resolveActivity(app.getPackageManager()).getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            screen = Robolectric.buildActivity(main, intent).setup();
+            String name = intent.resolveActivity(app.getPackageManager()).getClassName();
+            screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
         } else {
             if (!visible) screen.restart();
             if (!Intent.ACTION_MAIN.equals(intent.getAction())) screen.newIntent(intent);
@@ -282,14 +265,9 @@ public final class Phone {
     /** Robolectric lists each bind as a start too; binds go to the services VpnHost registered. */
     private static boolean bind(Intent intent) throws Exception {
         Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        return ((Map<?, ?>) field(instrumentation, "serviceConnectionDataForIntent"))
-                .containsKey(new Intent.FilterComparison(intent));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        Field binds = instrumentation.getClass().getDeclaredField("serviceConnectionDataForIntent");
+        binds.setAccessible(true);
+        return ((Map<?, ?>) binds.get(instrumentation)).containsKey(new Intent.FilterComparison(intent));
     }
 
     /** Runs each pending job once its latency or period has passed, as JobScheduler would. */
@@ -301,19 +279,20 @@ public final class Phone {
         for (JobInfo job : pending) {
             jobsDue.putIfAbsent(job, now + (job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis()));
         }
-        for (Map.Entry<JobInfo, Long> entry : new ArrayList<>(jobsDue.entrySet())) {
-            JobInfo job = entry.getKey();
-            if (entry.getValue() > now) continue;
+        for (JobInfo job : new ArrayList<>(jobsDue.keySet())) {
+            if (jobsDue.get(job) > now) continue;
             if (job.isPeriodic()) jobsDue.put(job, now + job.getIntervalMillis());
             else scheduler.cancel(job.getId());
             ServiceController<? extends JobService> service = Robolectric.buildService(
                     Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create();
-            JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
-                    null, 0, false, false, false, null, null,
-                    app.getSystemService(ConnectivityManager.class).getActiveNetwork());
             System.out.println("[phone] runs job " + job.getService().getShortClassName());
-            if (service.get().onStartJob(parameters)) jobsRunning.add(service);
-            else service.destroy();
+            if (service.get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                    job.getTransientExtras(), null, 0, false, false, false, null, null,
+                    app.getSystemService(ConnectivityManager.class).getActiveNetwork()))) {
+                jobsRunning.add(service);
+            } else {
+                service.destroy();
+            }
         }
         jobsRunning.removeIf(service -> {
             if (!((ShadowJobService) Shadow.extract(service.get())).getIsJobFinished()) return false;
@@ -322,28 +301,13 @@ public final class Phone {
         });
     }
 
-    private List<View> windows() {
-        List<View> windows = new ArrayList<>();
-        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (view.getVisibility() == View.VISIBLE) windows.add(view);
-        }
-        return windows;
+    private List<StatusBarNotification> notes() {
+        return List.of(app.getSystemService(NotificationManager.class).getActiveNotifications());
     }
 
-    private View top() {
-        List<View> windows = windows();
-        if (windows.isEmpty()) throw new IllegalStateException("nothing on the screen");
-        return windows.get(windows.size() - 1);
-    }
-
-    private static String label(View view) {
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            String value = text.getText().toString().trim();
-            if (!value.isEmpty() || text.getHint() == null) return value;
-            return text.getHint().toString().trim();
-        }
-        return view.getContentDescription() == null ? "" : view.getContentDescription().toString().trim();
+    private static List<Notification.Action> actions(StatusBarNotification note) {
+        Notification.Action[] actions = note.getNotification().actions;
+        return actions == null ? List.of() : List.of(actions);
     }
 
     private static String label(StatusBarNotification note) {
@@ -351,26 +315,78 @@ public final class Phone {
                 + note.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
-    private List<StatusBarNotification> notes() {
-        return List.of(app.getSystemService(NotificationManager.class).getActiveNotifications());
+    /** Taps a notification's action button with this title, or else the notification showing this text. */
+    private void note(String text) throws Exception {
+        for (StatusBarNotification note : notes()) {
+            for (Notification.Action action : actions(note)) {
+                if (text.contentEquals(action.title)) {
+                    action.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        for (StatusBarNotification note : notes()) {
+            if (!label(note).contains(text)) continue;
+            note.getNotification().contentIntent.send();
+            if ((note.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                app.getSystemService(NotificationManager.class).cancel(note.getTag(), note.getId());
+            }
+            return;
+        }
+        System.out.println("[phone] no such notification: " + text);
     }
 
-    /** The shown view in the top window whose text, hint or description is the given text, else contains it. */
-    private View find(String text) {
+    private static List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.getVisibility() == View.VISIBLE) windows.add(view);
+        }
+        return windows;
+    }
+
+    private static View top() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) throw new IllegalStateException("nothing on the screen");
+        return windows.get(windows.size() - 1);
+    }
+
+    /** The shown views of a window in drawing order. */
+    private static List<View> views(View view) {
         List<View> views = new ArrayList<>();
-        collect(top(), views);
-        for (View view : views) if (label(view).equals(text)) return view;
-        for (View view : views) if (label(view).contains(text)) return view;
-        throw new IllegalArgumentException("not on the screen: " + text);
-    }
-
-    private static void collect(View view, List<View> views) {
-        if (!view.isShown()) return;
+        if (!view.isShown()) return views;
         views.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), views);
+            for (int i = 0; i < group.getChildCount(); i++) views.addAll(views(group.getChildAt(i)));
         }
+        return views;
+    }
+
+    private static String label(View view) {
+        CharSequence text = view.getContentDescription();
+        if (view instanceof TextView) {
+            text = ((TextView) view).getText();
+            if (text.length() == 0 && ((TextView) view).getHint() != null) text = ((TextView) view).getHint();
+        }
+        return text == null ? "" : text.toString().trim();
+    }
+
+    private static void print(View view) {
+        String label = label(view);
+        if (label.isEmpty()) return;
+        if (view instanceof EditText) label = "[" + label + "]";
+        else if (view instanceof CompoundButton) label = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + label;
+        else if (view.isClickable()) label = "<" + label + ">";
+        System.out.println(label);
+    }
+
+    /** The shown view in the top window whose text, hint or description is this text, else contains it. */
+    private static View find(String text) {
+        if (text.isEmpty()) throw new IllegalArgumentException("tap what?");
+        List<View> views = views(top());
+        for (View view : views) if (label(view).equals(text)) return view;
+        for (View view : views) if (label(view).contains(text)) return view;
+        throw new IllegalArgumentException("not on the screen: " + text);
     }
 
     /** A finger tap on the middle of the view, after scrolling it into sight. */
@@ -386,44 +402,26 @@ public final class Phone {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Replaces the text of the focused field (or the first field) of the top window. */
-    private void type(String value) {
+    /** Replaces the text of the focused field, or else the first field, of the top window. */
+    private static void type(String value) {
         View focus = top().findFocus();
-        if (!(focus instanceof EditText)) {
-            List<View> views = new ArrayList<>();
-            collect(top(), views);
-            focus = views.stream().filter(view -> view instanceof EditText).findFirst()
-                    .orElseThrow(() -> new IllegalStateException("no text field on the screen"));
-        }
-        EditText field = (EditText) focus;
+        EditText field = focus instanceof EditText ? (EditText) focus : (EditText) views(top()).stream()
+                .filter(view -> view instanceof EditText).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no text field on the screen"));
         field.requestFocus();
         field.setText(value);
         field.setSelection(field.length());
     }
 
-    private static void print(View view, StringBuilder out) {
-        if (!view.isShown()) return;
-        String label = label(view);
-        if (!label.isEmpty()) {
-            if (view instanceof EditText) label = "[" + label + "]";
-            else if (view instanceof CompoundButton) label = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + label;
-            else if (view.isClickable()) label = "<" + label + ">";
-            out.append(label).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), out);
-        }
-    }
-
-    /** Draws every window, dimming behind dialogs, into one PNG. */
-    private void shot(String path) throws Exception {
+    /** Draws every window into one PNG, dimming behind dialogs. */
+    private static void shot(String path) throws Exception {
         List<View> windows = windows();
-        Bitmap bitmap = Bitmap.createBitmap(windows.get(0).getWidth(), windows.get(0).getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(windows.get(0).getWidth(), windows.get(0).getHeight(),
+                Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Rect screenArea = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         for (View window : windows) {
-            // Robolectric lays out no window manager, so a dialog's window is placed here by its gravity.
+            // Robolectric has no window manager to place a dialog's window: its gravity places it here.
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(0x99000000);
             Rect at = new Rect();

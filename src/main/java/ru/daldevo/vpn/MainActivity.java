@@ -436,7 +436,7 @@ public final class MainActivity extends Activity {
                     : "other".equals(binding) ? "на другом устройстве" : "не привязана"), 14, false);
             if (!"current".equals(binding)) {
                 button(card, "Перенести на этот телефон", true,
-                        () -> accountAction(row, () -> app.api.transferSubscription(
+                        () -> accountAction(() -> app.api.transferSubscription(
                                 id, device(), null)));
             }
             JSONArray devices = row.optJSONArray("devices");
@@ -444,7 +444,7 @@ public final class MainActivity extends Activity {
                 JSONObject other = devices.optJSONObject(d);
                 if (other == null || other.optBoolean("current")) continue;
                 button(card, "Удалить устройство " + other.optString("id"),
-                        false, () -> accountAction(row, () -> app.api.removeSubscriptionDevice(
+                        false, () -> accountAction(() -> app.api.removeSubscriptionDevice(
                                 id, other.optString("id"), device())));
             }
             TextView renew = button(card, "Продлить", false, () -> {
@@ -470,7 +470,7 @@ public final class MainActivity extends Activity {
 
     private interface AccountCall { JSONObject run() throws Exception; }
 
-    private void accountAction(JSONObject row, AccountCall call) {
+    private void accountAction(AccountCall call) {
         toastText("Обновляем подписку…");
         worker.execute(() -> {
             try {

@@ -112,8 +112,9 @@ public class MainActivityTest {
     }
 
     private static View find(View view, String text) {
+        // A tab's label may carry the update mark.
         if (view instanceof TextView && !(view instanceof EditText)
-                && text.contentEquals(((TextView) view).getText())) return view;
+                && text.equals(((TextView) view).getText().toString().replace(" •", ""))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
