@@ -15,8 +15,14 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -24,7 +30,9 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -37,10 +45,13 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -63,17 +74,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = ShadowMicRecorder.class)
 public final class Phone {
     private static final Intent CONSENT = new Intent().setComponent(
             new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+    private static final String PICKER = "standin.picker";
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Map<JobInfo, Long> jobsDue = new HashMap<>();
@@ -82,6 +97,7 @@ public final class Phone {
     private ActivityController<? extends Activity> screen;
     private boolean visible;
     private boolean deny;
+    private File picked;
     private int startId;
     private int toasts;
 
@@ -93,6 +109,30 @@ public final class Phone {
         VpnHost.install(app);
         // Until the user accepts the system's VPN dialog, VpnService.prepare asks for it.
         ShadowVpnService.setPrepareResult(CONSENT);
+        // Media plays for two seconds; the storage has 8 GiB of 32 GiB free.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowStatFs.registerStats(app.getDataDir(), 8 << 20, 2 << 20, 2 << 20);
+        // The system picker's files: a content URI whose path is the local file the user picked.
+        ContentProvider picker = new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return URLConnection.guessContentTypeFromName(uri.getPath()); }
+            @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+                return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+            @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                File file = new File(uri.getPath());
+                MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+                cursor.addRow(new Object[]{file.getName(), file.length()});
+                return cursor;
+            }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = PICKER;
+        picker.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal(PICKER, picker);
         Thread reader = new Thread(() -> {
             try (var in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) input.add(line.trim());
@@ -165,6 +205,10 @@ public final class Phone {
             case "broadcast" -> app.sendBroadcast(new Intent(rest).setPackage(app.getPackageName()));
             case "jobs" -> jobsDue.replaceAll((job, due) -> 0L);
             case "deny" -> deny = true;
+            case "pick" -> {
+                if (!new File(rest).isFile()) throw new FileNotFoundException(rest);
+                picked = new File(rest).getAbsoluteFile();
+            }
             case "revoke" -> {
                 for (ServiceController<?> service : services.values()) {
                     if (service.get() instanceof VpnService) ((VpnService) service.get()).onRevoke();
@@ -224,6 +268,13 @@ public final class Phone {
             if (!deny && intent.filterEquals(CONSENT)) ShadowVpnService.setPrepareResult(null);
             activity.receiveResult(intent, deny ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
             deny = false;
+        } else if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()) && picked != null) {
+            Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(PICKER)
+                    .path(picked.getPath()).build();
+            System.out.println("[phone] picked " + picked);
+            picked = null;
+            activity.receiveResult(intent, Activity.RESULT_OK, new Intent().setData(uri)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } else {
             System.out.println("[phone] opens another app: " + intent);
             if (requestCode >= 0) activity.receiveResult(intent, Activity.RESULT_CANCELED, null);
