@@ -3,7 +3,6 @@ package ru.daldevo.vpn;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -80,17 +79,8 @@ public final class NerloApplication extends Application {
         return profiles;
     }
 
-    /** A validated non-VPN network with internet, the one the account sync may use. */
+    /** The physical network the VPN service itself would choose, for work done outside it. */
     Network physicalNetwork() {
-        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
-        for (Network network : connectivity.getAllNetworks()) {
-            NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
-            if (capabilities != null
-                    && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
-                    && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                return network;
-            }
-        }
-        return null;
+        return NerloVpnService.choosePhysical(getSystemService(ConnectivityManager.class), null);
     }
 }

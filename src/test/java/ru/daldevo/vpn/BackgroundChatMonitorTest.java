@@ -3,7 +3,7 @@ package ru.daldevo.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.daldevo.vpn.ChatControllerTest.signedIn;
-import static ru.daldevo.vpn.ChatControllerTest.waitFor;
+import static ru.daldevo.vpn.MainActivityTest.waitFor;
 
 import android.Manifest;
 import android.app.Notification;

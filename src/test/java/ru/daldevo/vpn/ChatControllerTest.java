@@ -4,16 +4,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.daldevo.vpn.MainActivityTest.field;
+import static ru.daldevo.vpn.MainActivityTest.find;
+import static ru.daldevo.vpn.MainActivityTest.screen;
+import static ru.daldevo.vpn.MainActivityTest.tap;
+import static ru.daldevo.vpn.MainActivityTest.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,52 +129,5 @@ public class ChatControllerTest {
 
     private static String dialog(NerloApiClient api, String peer) throws Exception {
         return api.getCommunity("direct", peer, "", 0).getJSONArray("messages").toString();
-    }
-
-    interface Check { boolean holds() throws Exception; }
-
-    /** Runs the main looper until the condition holds. */
-    static void waitFor(Check condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void tap(View root, String label) {
-        View view = find(root, label);
-        assertNotNull("no view shows " + label, view);
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The view described by that label or showing it as its text. */
-    private static View find(View view, String label) {
-        if (label.contentEquals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static String screen(View view) {
-        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.append(screen(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
     }
 }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,7 +40,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsSignInAndRefusesAWrongKey() {
+    public void startShowsSignInAndRefusesAWrongKey() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(screen(activity).contains("Войти"));
         type(activity, "TWC-1234");
@@ -50,7 +50,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void signInListsTheAccountMovesASubscriptionAndSignsOut() {
+    public void signInListsTheAccountMovesASubscriptionAndSignsOut() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NerloApplication app = (NerloApplication) activity.getApplication();
         type(activity, "twc-c0c0c0c0c0c0c0c0c0c0c0c1");
@@ -72,67 +72,73 @@ public class MainActivityTest {
         waitFor(() -> !app.api.hasSession());
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    interface Check { boolean holds() throws Exception; }
+
+    /** Runs the main looper with its clock in step with real time until the condition holds. */
+    static void waitFor(Check condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
     static String screen(android.app.Activity activity) {
-        StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    /** Every text under the view, one a line. */
+    static String screen(View view) {
+        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(screen(((ViewGroup) view).getChildAt(i)));
+        }
         return out.toString();
     }
 
-    static void tap(android.app.Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, view);
+    static void tap(android.app.Activity activity, String label) {
+        tap(activity.getWindow().getDecorView(), label);
+    }
+
+    /** Clicks a clickable view showing the label, else the clickable parent of one that shows it. */
+    static void tap(View root, String label) {
+        View view = find(root, label, true);
+        if (view == null) view = find(root, label, false);
+        assertNotNull("no view shows " + label, view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static View find(View root, String label) {
+        return find(root, label, false);
+    }
+
+    /** The first view described by the label or showing it as text; a tab's label may carry the update mark. */
+    private static View find(View view, String label, boolean clickable) {
+        boolean shows = label.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && !(view instanceof EditText)
+                && label.equals(((TextView) view).getText().toString().replace(" •", ""));
+        if (shows && (!clickable || view.isClickable())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label, clickable);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void type(android.app.Activity activity, String value) {
-        EditText field = (EditText) findField(activity.getWindow().getDecorView());
-        field.setText(value);
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    private static View find(View view, String text) {
-        // A tab's label may carry the update mark.
-        if (view instanceof TextView && !(view instanceof EditText)
-                && text.equals(((TextView) view).getText().toString().replace(" •", ""))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View findField(View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findField(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        field(activity.getWindow().getDecorView()).setText(value);
     }
 
     @Test

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.daldevo.vpn.ChatControllerTest.signedIn;
+import static ru.daldevo.vpn.MainActivityTest.screen;
+import static ru.daldevo.vpn.MainActivityTest.tap;
+import static ru.daldevo.vpn.MainActivityTest.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,9 +64,9 @@ public class NativeCallControllerTest {
         boris.postCommunityCall(new JSONObject().put("action", "signal").put("id", id[0]).put("to", "u-anna")
                 .put("type", "answer").put("payload", new JSONObject().put("type", "answer").put("sdp", SDP).toString()));
         waitFor(() -> NativeCallEngine.active().snapshot().connected);
-        assertTrue(screen(ShadowDialog.getLatestDialog()).contains("Соединение установлено"));
+        assertTrue(screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Соединение установлено"));
 
-        tap(ShadowDialog.getLatestDialog(), "Завершить звонок");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Завершить звонок");
         waitFor(() -> !NativeCallEngine.hasActiveCall() && signal(boris, id[0], "offer") == null);
     }
 
@@ -78,7 +74,7 @@ public class NativeCallControllerTest {
     public void incomingCallIsAcceptedAndEndsWhenThePeerLeaves() throws Exception {
         String id = boris.postCommunityCall(new JSONObject().put("action", "start").put("peer", "u-anna").put("kind", "audio")).getString("id");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        tap(ShadowDialog.getLatestDialog(), "Ответить на аудиозвонок");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ответить на аудиозвонок");
         waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
         startService();
         waitFor(() -> participants(id).length() == 2);
@@ -91,13 +87,6 @@ public class NativeCallControllerTest {
         boris.postCommunityCall(new JSONObject().put("action", "leave").put("id", id));
         waitFor(() -> !engine.snapshot().active);
         assertEquals("Собеседник завершил звонок или не ответил", engine.snapshot().status);
-    }
-
-    private static NerloApiClient signedIn(String key) throws Exception {
-        NerloApiClient api = new NerloApiClient();
-        api.auth(new JSONObject().put("action", "activate_subscription").put("key", key)
-                .put("device", new JSONObject().put("id", "call-test-phone").put("network", "wifi")));
-        return api;
     }
 
     /** The service as Android starts it after startForegroundService. */
@@ -137,52 +126,5 @@ public class NativeCallControllerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Runs the main looper with its clock in step with real time until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    private static String screen(Dialog dialog) {
-        StringBuilder out = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    /** Clicks the view showing that text or described by it. */
-    private static void tap(Dialog dialog, String label) {
-        View view = find(dialog.getWindow().getDecorView(), label);
-        assertNotNull("no view shows " + label, view);
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String label) {
-        if (label.contentEquals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.isClickable()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -40,7 +40,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void checkFindsTheNewerVersionAndVerificationRefusesAndDeletesItsPackage() {
+    public void checkFindsTheNewerVersionAndVerificationRefusesAndDeletesItsPackage() throws Exception {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppUpdateController controller = new AppUpdateController(activity, null);
