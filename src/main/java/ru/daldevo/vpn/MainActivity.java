@@ -336,6 +336,8 @@ public final class MainActivity extends Activity {
                 : index == 3 ? scroll(storePage)
                 : index == 4 ? scroll(appsPage) : scroll(accountPage);
         if (content.getParent() != null) ((ViewGroup) content.getParent()).removeView(content);
+        // The store draws its headings in StoreViews' dark ink, so its page is light.
+        if (index == 3) content.setBackgroundColor(Color.rgb(236, 241, 245));
         page.addView(content, new FrameLayout.LayoutParams(-1, -1));
         if (chat != null && index == 1) chat.openNews();
         if (chat != null && index == 2) chat.openChat();
