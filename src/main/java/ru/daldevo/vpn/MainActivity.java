@@ -1,10 +1,13 @@
 package ru.daldevo.vpn;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,6 +37,7 @@ import ru.daldevo.vpn.core.ConnectionPolicy;
 /** The launcher screen: sign-in while signed out, the tabs of the app while signed in. */
 public final class MainActivity extends Activity {
     private static final int VPN_CONSENT = 4101;
+    private static final int NOTIFICATION_PERMISSION = 724;
     private static final String[] TABS = {"VPN", "Новости", "Чат", "Магазин", "Приложения", "Аккаунт"};
     private static final int[] TAB_ICONS = {R.drawable.ic_shield, R.drawable.ic_news, R.drawable.ic_chat,
             R.drawable.ic_bag, R.drawable.ic_apps, R.drawable.ic_user};
@@ -299,11 +303,18 @@ public final class MainActivity extends Activity {
             item.addView(icon, new LinearLayout.LayoutParams(dp(24), dp(24)));
             TextView label = text(item, TABS[i], 11, false);
             label.setGravity(Gravity.CENTER);
+            // Each tab is as wide as its label plus an equal share of the rest, so no label breaks.
+            label.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
             item.setOnClickListener(v -> selectTab(index));
-            tabBar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            tabBar.addView(item, new LinearLayout.LayoutParams(-2, -2, 1));
         }
         screen.addView(tabBar);
         setContentView(screen);
+        // Chat notifications need this permission from Android 13 on.
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION);
+        }
 
         FrameLayout vpn = new FrameLayout(this);
         backdrop = new NerloEarthBackdrop(this);
@@ -436,12 +447,12 @@ public final class MainActivity extends Activity {
             text(card, ("active".equals(row.optString("status")) ? "Активна" : "Истекла") + " · "
                     + ("current".equals(binding) ? "на этом телефоне"
                     : "other".equals(binding) ? "на другом устройстве" : "не привязана"), 14, false);
+            JSONArray devices = row.optJSONArray("devices");
             if (!"current".equals(binding)) {
                 button(card, "Перенести на этот телефон", true,
                         () -> accountAction(() -> app.api.transferSubscription(
-                                id, device(), null)));
+                                id, device(), null), () -> chooseReplaced(id, devices)));
             }
-            JSONArray devices = row.optJSONArray("devices");
             for (int d = 0; devices != null && d < devices.length(); d++) {
                 JSONObject other = devices.optJSONObject(d);
                 if (other == null || other.optBoolean("current")) continue;
@@ -473,6 +484,11 @@ public final class MainActivity extends Activity {
     private interface AccountCall { JSONObject run() throws Exception; }
 
     private void accountAction(AccountCall call) {
+        accountAction(call, null);
+    }
+
+    /** Runs the call; when the server refuses it because every place is taken, also runs whenFull. */
+    private void accountAction(AccountCall call, Runnable whenFull) {
         toastText("Обновляем подписку…");
         worker.execute(() -> {
             try {
@@ -482,9 +498,25 @@ public final class MainActivity extends Activity {
                     loadAccount();
                 });
             } catch (Exception error) {
-                main.post(() -> toastText(NerloApiClient.safeMessage(error.getMessage())));
+                main.post(() -> {
+                    toastText(NerloApiClient.safeMessage(error.getMessage()));
+                    if (whenFull != null && error instanceof NerloApiClient.MobileApiException
+                            && ((NerloApiClient.MobileApiException) error).status == 409) whenFull.run();
+                });
             }
         });
+    }
+
+    /** Lets the user pick which of the subscription's devices gives its place to this phone. */
+    private void chooseReplaced(String id, JSONArray devices) {
+        String[] ids = new String[devices == null ? 0 : devices.length()];
+        for (int i = 0; i < ids.length; i++) ids[i] = devices.optJSONObject(i).optString("id");
+        new AlertDialog.Builder(this)
+                .setTitle("Какое устройство заменить?")
+                .setItems(ids, (dialog, which) -> accountAction(() -> app.api.transferSubscription(
+                        id, ids[which], device(), null, null)))
+                .setNegativeButton("Отмена", null)
+                .show();
     }
 
     private JSONObject device() throws Exception {
@@ -499,6 +531,7 @@ public final class MainActivity extends Activity {
             main.post(() -> {
                 if (appsPage == null) return;
                 appsPage.removeAllViews();
+                if (!result.fresh) text(appsPage, "Не удалось загрузить каталог", 14, false);
                 new AppCatalogViews(this).render(appsPage, result.entries);
             });
         });

@@ -34,6 +34,7 @@ public final class NerloApplication extends Application {
         // The probe process only hosts ProbeProcessService, which needs nothing else.
         if (Build.VERSION.SDK_INT >= 28 && getProcessName().endsWith(":probe")) return;
         api = new NerloApiClient(this);
+        api.setRecoveryNetworkProvider(this::physicalNetwork);
         engine = new AndroidNetworkEngine(this);
         profileCache = new EncryptedProfileCache(this);
         profileSync = new SubscriptionProfileSync(this, api, profileCache);

@@ -3,9 +3,10 @@ package ru.daldevo.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.daldevo.vpn.ChatControllerTest.signedIn;
+import static ru.daldevo.vpn.MainActivityTest.field;
+import static ru.daldevo.vpn.MainActivityTest.tap;
 import static ru.daldevo.vpn.MainActivityTest.waitFor;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -18,9 +19,11 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.host.VpnHost;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,13 @@ public class BackgroundChatMonitorTest {
     @Test
     public void aNewDirectMessageNotifiesAndItsTapOpensThatDialog() throws Exception {
         NerloApplication app = (NerloApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        VpnHost.install(app);
+        // Once Boris signs in, the app asks for the notification permission and he allows it.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        field(activity.getWindow().getDecorView()).setText(ChatControllerTest.BORIS);
+        tap(activity, "Войти");
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        shadowOf(app).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         app.communityEnabled = true;
         BackgroundChatMonitor.setForegroundChat(false);
         NerloApiClient anna = signedIn(ChatControllerTest.ANNA), boris = signedIn(ChatControllerTest.BORIS);

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.host.VpnHost;
 import standin.server.StandInServer;
@@ -70,6 +74,27 @@ public class MainActivityTest {
         assertNull(app.localIdentity);
         assertTrue(screen(activity).contains("Войти"));
         waitFor(() -> !app.api.hasSession());
+    }
+
+    @Test
+    public void aFullSubscriptionMovesInPlaceOfTheDeviceTheUserPicks() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(activity, "TWC-D0D0D0D0D0D0D0D0D0D0D0D1");
+        tap(activity, "Войти");
+        waitFor(() -> find(activity.getWindow().getDecorView(), "Аккаунт") != null);
+        tap(activity, "Аккаунт");
+        // Both places are taken, so the server refuses a plain move and the phone asks which device gives way.
+        waitFor(() -> screen(activity).contains("Перенести на этот телефон"));
+        tap(activity, "Перенести на этот телефон");
+        // The update offer may show too; the chooser is the dialog with a list.
+        Supplier<ListView> chooser = () -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog)
+                .map(d -> ((AlertDialog) d).getListView()).filter(list -> list != null).findFirst().orElse(null);
+        waitFor(() -> chooser.get() != null);
+        assertEquals("gleb-tablet", chooser.get().getAdapter().getItem(0));
+        chooser.get().performItemClick(null, 0, 0);
+        waitFor(() -> screen(activity).contains("Активна · на этом телефоне"));
+        assertFalse(screen(activity).contains("gleb-tablet"));
+        assertTrue(screen(activity).contains("Удалить устройство gleb-laptop"));
     }
 
     interface Check { boolean holds() throws Exception; }
