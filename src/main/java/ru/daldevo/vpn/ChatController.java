@@ -509,9 +509,9 @@ public final class ChatController {
         if (destroyed || !state.active()) return;
         if (loading || operation) { main.postDelayed(poll, 1000); return; }
         if (!api.hasSession()) { expire(); return; }
-        // News is fetched at most once per 60 s. For example, data fetched 45 s ago means no
-        // request now and the next poll in 15 s.
-        if ("news".equals(state.screen) && cachedNewsMessages != null) {
+        // Once access is known, news is fetched at most once per 60 s. For example, data fetched
+        // 45 s ago means no request now and the next poll in 15 s.
+        if ("news".equals(state.screen) && cachedNewsMessages != null && accessKnown) {
             long retry = 60_000 - (System.currentTimeMillis() - lastNewsFetchAt);
             if (retry > 0) {
                 if (messages != cachedNewsMessages) {
@@ -2149,6 +2149,8 @@ public final class ChatController {
             if (input != null && state.draftKey().equals(draftKey))
                 input.setText(state.draft());
             rebuildComposer();
+            // A sent post makes the fetched news stale, so the refresh loads them again.
+            lastNewsFetchAt = 0;
             refresh();
         }, () -> {
             // Runs once the server accepts, even if the user has already left the screen. The

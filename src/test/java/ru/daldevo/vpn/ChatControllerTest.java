@@ -1,5 +1,6 @@
 package ru.daldevo.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import static ru.daldevo.vpn.MainActivityTest.waitFor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 
@@ -59,6 +61,33 @@ public class ChatControllerTest {
         open(signedIn(BORIS), "u-boris", false).openNews();
         waitFor(() -> screen(chat.view()).contains("Добро пожаловать в новости GANS VPN!"));
         assertNotNull(find(chat.view(), "Видеоролик новости GANS VPN"));
+    }
+
+    @Test
+    public void theAdministratorsComposerShowsOnTheFirstOpenAfterTheNewsCacheWarmed() throws Exception {
+        // As the main screen holds it: created on the VPN tab, so neither resumed nor refreshed.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        chat = new ChatController(activity, signedIn(ANNA), "u-anna", true, () -> {});
+        activity.setContentView(chat.view());
+        // It warms the news cache 2.2 s after start, then hands the list to the main thread.
+        NewsCache cache = new NewsCache(activity, "u-anna");
+        waitFor(() -> cache.read() != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The news tab opens the screen, then resumes the controller.
+        chat.openNews();
+        chat.resume();
+        waitFor(() -> field(chat.view()) != null);
+        assertEquals("Напишите новость…", field(chat.view()).getHint().toString());
+    }
+
+    @Test
+    public void aPublishedPostIsListedAtOnce() throws Exception {
+        open(signedIn(ANNA), "u-anna", true).openNews();
+        waitFor(() -> field(chat.view()) != null);
+        field(chat.view()).setText("Серверы обновлены");
+        tap(chat.view(), "Отправить сообщение");
+        waitFor(() -> screen(chat.view()).contains("Серверы обновлены"));
     }
 
     @Test
