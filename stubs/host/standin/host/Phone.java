@@ -41,7 +41,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.BufferedReader;
@@ -107,6 +107,7 @@ public final class Phone {
         // Robolectric's paused clock also serves System.currentTimeMillis(); it starts at the real time.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         VpnHost.install(app);
+        OtherApps.install(app);
         // Until the user accepts the system's VPN dialog, VpnService.prepare asks for it.
         ShadowVpnService.setPrepareResult(CONSENT);
         // Media plays for two seconds; the storage has 8 GiB of 32 GiB free.
@@ -426,28 +427,42 @@ public final class Phone {
         String label = label(view);
         if (label.isEmpty()) return;
         if (view instanceof EditText) label = "[" + label + "]";
-        else if (view instanceof CompoundButton) label = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + label;
+        else if (view instanceof Checkable) label = (((Checkable) view).isChecked() ? "[x] " : "[ ] ") + label;
         else if (view.isClickable()) label = "<" + label + ">";
         System.out.println(label);
     }
 
-    /** The shown view in the top window whose text, hint or description is this text, else contains it. */
+    /**
+     * The shown view in the top window whose text, hint or description is this text, else contains it;
+     * "TEXT #N" picks the N-th such view in drawing order.
+     */
     private static View find(String text) {
-        if (text.isEmpty()) throw new IllegalArgumentException("tap what?");
+        String[] numbered = text.split(" #(?=\\d+$)");
+        int n = numbered.length > 1 ? Integer.parseInt(numbered[1]) : 1;
+        String shown = numbered[0];
+        if (shown.isEmpty()) throw new IllegalArgumentException("tap what?");
         List<View> views = views(top());
-        for (View view : views) if (label(view).equals(text)) return view;
-        for (View view : views) if (label(view).contains(text)) return view;
-        throw new IllegalArgumentException("not on the screen: " + text);
+        List<View> found = views.stream().filter(view -> label(view).equals(shown)).toList();
+        if (found.isEmpty()) found = views.stream().filter(view -> label(view).contains(shown)).toList();
+        if (n < 1 || n > found.size()) throw new IllegalArgumentException("not on the screen: " + text);
+        return found.get(n - 1);
     }
 
-    /** A finger tap on the middle of the view, after scrolling it into sight. */
+    /** A finger tap on the drawn middle of the view (moved, scaled or rotated), after scrolling it into sight. */
     private void tap(View view) throws Exception {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         tick();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float[] at = {view.getWidth() / 2f, view.getHeight() / 2f};
+        for (View step = view; ; step = (View) step.getParent()) {
+            step.getMatrix().mapPoints(at);
+            at[0] += step.getLeft();
+            at[1] += step.getTop();
+            if (!(step.getParent() instanceof View parent)) break;
+            at[0] -= parent.getScrollX();
+            at[1] -= parent.getScrollY();
+        }
+        float x = at[0];
+        float y = at[1];
         long time = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));

@@ -2,7 +2,7 @@
 // and DNS setters take their text on the JVM (Android's InetAddress.parseNumericAddress is missing
 // there), per-app rules check the package with the package manager, and establish() gives a real
 // file-backed descriptor and makes the VPN network appear with the TUN addresses, the VPN transport
-// and this app as owner; closing the descriptor removes it.
+// and this app as owner (printing the apps it leaves out); closing the descriptor removes it.
 package standin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.List;
+import java.util.Objects;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -67,6 +68,8 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         established = ReflectionHelpers.getField(builder, "mConfig");
+        System.out.println("[phone] VPN interface established; apps without VPN: "
+                + Objects.requireNonNullElse(established.disallowedApplications, List.of()));
         List<LinkAddress> addresses = ReflectionHelpers.getField(builder, "mAddresses");
         ConnectivityManager manager = RuntimeEnvironment.getApplication()
                 .getSystemService(ConnectivityManager.class);

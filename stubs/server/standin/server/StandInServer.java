@@ -43,7 +43,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Stand-in server on https://127.0.0.1:" + System.getProperty("standin.port", "443"));
+        System.out.println("Stand-in server on https://" + System.getProperty("standin.running"));
     }
 
     /** Starts the server once per JVM (Robolectric may load this class more than once). */
@@ -69,7 +69,7 @@ public final class StandInServer {
             return thread;
         }));
         server.start();
-        System.setProperty("standin.running", "1");
+        System.setProperty("standin.running", server.getAddress().getHostString() + ":" + server.getAddress().getPort());
     }
 
     private static void serve(HttpExchange exchange) {
