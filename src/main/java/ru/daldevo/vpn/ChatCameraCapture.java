@@ -158,7 +158,7 @@ final class ChatCameraCapture implements AutoCloseable {
         root.setBackground(bg);
         TextView title = new TextView(activity); title.setText("Камера · фото для чата"); title.setTextColor(Color.WHITE); title.setTextSize(18); title.setPadding(dp(4), dp(2), dp(4), dp(12)); root.addView(title);
 
-        preview = new TextureView(activity); preview.setBackgroundColor(Color.BLACK);
+        preview = new TextureView(activity);
         // Preview height is 62% of the screen, capped at 470dp and never below 240dp.
         int height = Math.min(dp(470), (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.62));
         root.addView(preview, new LinearLayout.LayoutParams(-1, Math.max(dp(240), height)));
