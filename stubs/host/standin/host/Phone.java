@@ -77,14 +77,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobService;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = ShadowMicRecorder.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {ShadowMicRecorder.class, Screen.ShadowPlayingVideoView.class,
+        Screen.ShadowLoopingPlayer.class, BackCamera.ShadowStillSession.class, BackCamera.ShadowPhotoReader.class})
 public final class Phone {
     private static final Intent CONSENT = new Intent().setComponent(
             new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
@@ -109,8 +109,9 @@ public final class Phone {
         VpnHost.install(app);
         // Until the user accepts the system's VPN dialog, VpnService.prepare asks for it.
         ShadowVpnService.setPrepareResult(CONSENT);
-        // Media plays for two seconds; the storage has 8 GiB of 32 GiB free.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Screen.install(app);
+        BackCamera.install(app);
+        // The storage has 8 GiB of 32 GiB free.
         ShadowStatFs.registerStats(app.getDataDir(), 8 << 20, 2 << 20, 2 << 20);
         // The system picker's files: a content URI whose path is the local file the user picked.
         ContentProvider picker = new ContentProvider() {
@@ -223,6 +224,7 @@ public final class Phone {
         long behind = Instant.now().toEpochMilli() - SystemClock.uptimeMillis();
         if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
         else shadowOf(Looper.getMainLooper()).idle();
+        Screen.show(windows());
         for (ServiceController<?> service : new ArrayList<>(services.values())) {
             if (shadowOf(service.get()).isStoppedBySelf()) stopService(service.get().getClass().getName());
         }

@@ -68,7 +68,7 @@ public final class PeerConnection {
     private SignalingState state = SignalingState.STABLE;
     private PeerConnectionState connection = PeerConnectionState.NEW;
     private int version;
-    private boolean remoteVideo;
+    private VideoTrack remoteVideo;
 
     PeerConnection(RTCConfiguration configuration, Observer observer) { this.configuration = configuration; this.observer = observer; }
 
@@ -124,13 +124,14 @@ public final class PeerConnection {
         state = offer ? offered : SignalingState.STABLE;
         callback.onSetSuccess();
         if (own) observer.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
-        else if (!remoteVideo && sdp.description.contains("m=video")) {
-            remoteVideo = true;
-            observer.onTrack(new RtpTransceiver(new RtpReceiver(new VideoTrack("remote-video"))));
+        else if (remoteVideo == null && sdp.description.contains("m=video")) {
+            remoteVideo = new VideoTrack("remote-video");
+            observer.onTrack(new RtpTransceiver(new RtpReceiver(remoteVideo)));
         }
         if (state == SignalingState.STABLE && local != null && remote != null && connection != PeerConnectionState.CONNECTED) {
             connection = PeerConnectionState.CONNECTED;
             observer.onConnectionChange(connection);
         }
+        if (connection == PeerConnectionState.CONNECTED && remoteVideo != null) remoteVideo.play();
     }
 }
