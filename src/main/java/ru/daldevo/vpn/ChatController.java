@@ -1992,7 +1992,11 @@ public final class ChatController {
                 JSONObject payload = payload("news".equals(state.screen)
                         ? "admin_delete_message" : "delete_own_message");
                 put(payload, "messageId", id);
-                post(payload, this::refresh);
+                post(payload, () -> {
+                    // A deleted post makes the fetched news stale, so the refresh loads them again.
+                    lastNewsFetchAt = 0;
+                    refresh();
+                });
             });
         }
         // No menu when no action applies.

@@ -91,6 +91,18 @@ public class ChatControllerTest {
     }
 
     @Test
+    public void aPostTheAdministratorDeletesIsGoneFromHerNewsAtOnce() throws Exception {
+        NerloApiClient anna = signedIn(ANNA);
+        anna.postCommunity(new JSONObject().put("action", "send").put("message", "Удаляемая новость"));
+        open(anna, "u-anna", true).openNews();
+        waitFor(() -> screen(chat.view()).contains("Удаляемая новость"));
+        View bubble = (View) find(chat.view(), "Удаляемая новость").getParent();
+        tap(bubble, "Действия с сообщением");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> !screen(chat.view()).contains("Удаляемая новость"));
+    }
+
+    @Test
     public void deleteForEveryoneThenClearForMe() throws Exception {
         NerloApiClient anna = signedIn(ANNA), boris = signedIn(BORIS);
         for (String text : new String[]{"Удалите меня", "Останусь у Бориса"}) {
