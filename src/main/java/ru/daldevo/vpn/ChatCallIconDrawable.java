@@ -14,14 +14,21 @@ import android.graphics.drawable.Drawable;
  */
 final class ChatCallIconDrawable extends Drawable {
     private final boolean video;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint paint;
     ChatCallIconDrawable(boolean video, int color) {
         this.video = video;
+        paint = strokePaint(color);
+    }
+
+    /** The round 1.8-unit stroke of the chat's 24×24 icons. */
+    static Paint strokePaint(int color) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.8f);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
+        return paint;
     }
     @Override public void draw(Canvas canvas) {
         // Restore to this count afterwards so the translate and scale never leak into the caller's

@@ -10,14 +10,10 @@ import android.graphics.drawable.Drawable;
 
 /** A stroked microphone on a 24×24 grid scaled to the bounds, like `ChatCallIconDrawable`. */
 final class ChatMicrophoneDrawable extends Drawable {
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint paint;
 
     ChatMicrophoneDrawable(int color) {
-        paint.setColor(color);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(1.8f);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint = ChatCallIconDrawable.strokePaint(color);
     }
 
     @Override public void draw(Canvas canvas) {
