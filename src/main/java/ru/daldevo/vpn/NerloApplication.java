@@ -71,12 +71,11 @@ public final class NerloApplication extends Application {
                 : profileCache.list(identity.userId, device.getString("id"))) {
             if (!entry.network.equals(device.getString("network"))) continue;
             try {
-                profiles.add(cachedProfile(entry.subscriptionId, network));
+                profiles.add(new NativeProfileBundle(entry.profile, true));
             } catch (Exception skipped) {
-                // An entry that no longer loads, such as a denied one, is left out.
+                // An entry whose profile is no longer valid is left out; the list has no denied ones.
             }
         }
-        profiles.remove(null);
         return profiles;
     }
 
