@@ -210,7 +210,7 @@ public final class MainActivity extends Activity {
         signInStatus.setText("Проверяем подписку…");
         worker.execute(() -> {
             try {
-                JSONObject device = DeviceIdentity.payload(this, app.physicalNetwork());
+                JSONObject device = device();
                 app.api.auth(new JSONObject().put("action", "activate_subscription")
                         .put("key", value).put("device", device));
                 JSONObject loaded = app.api.getAccount(device);
@@ -346,10 +346,9 @@ public final class MainActivity extends Activity {
                 : index == 1 || index == 2 ? (chat == null ? waiting() : chat.view())
                 : index == 3 ? scroll(storePage)
                 : index == 4 ? scroll(appsPage) : scroll(accountPage);
-        if (content.getParent() != null) ((ViewGroup) content.getParent()).removeView(content);
         // The store draws its headings in StoreViews' dark ink, so its page is light.
         if (index == 3) content.setBackgroundColor(Color.rgb(236, 241, 245));
-        page.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(detached(content), new FrameLayout.LayoutParams(-1, -1));
         if (chat != null && index == 1) chat.openNews();
         if (chat != null && index == 2) chat.openChat();
         if (index == 5) renderAccount();
@@ -475,9 +474,7 @@ public final class MainActivity extends Activity {
         alerts.setChecked(BackgroundChatMonitor.isEnabled(this));
         alerts.setOnCheckedChangeListener((v, on) -> BackgroundChatMonitor.setEnabled(this, on));
         accountPage.addView(alerts);
-        View card = updates.view();
-        if (card.getParent() != null) ((ViewGroup) card.getParent()).removeView(card);
-        accountPage.addView(card);
+        accountPage.addView(detached(updates.view()));
         button(accountPage, "Выйти", false, () -> signOut(true));
     }
 
@@ -706,9 +703,10 @@ public final class MainActivity extends Activity {
     }
 
     private void toastText(String message) {
-        if (tab == 5 && accountPage != null && !message.isEmpty()) text(accountPage, message, 14, false);
-        else if (!message.isEmpty() && vpnContent != null && tab == 0) text(vpnContent, message, 14, false);
-        else if (!message.isEmpty()) android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
+        if (message.isEmpty()) return;
+        if (tab == 5 && accountPage != null) text(accountPage, message, 14, false);
+        else if (tab == 0 && vpnContent != null) text(vpnContent, message, 14, false);
+        else android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
     }
 
     private LinearLayout column() {
@@ -719,10 +717,15 @@ public final class MainActivity extends Activity {
     }
 
     private ScrollView scroll(View content) {
-        if (content.getParent() != null) ((ViewGroup) content.getParent()).removeView(content);
         ScrollView scroll = new ScrollView(this);
-        scroll.addView(content);
+        scroll.addView(detached(content));
         return scroll;
+    }
+
+    /** The view, taken out of the parent that showed it before, so it can be added elsewhere. */
+    private static View detached(View view) {
+        if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+        return view;
     }
 
     private TextView text(ViewGroup parent, String value, int sizeSp, boolean bold) {
