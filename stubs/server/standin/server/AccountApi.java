@@ -77,7 +77,7 @@ final class AccountApi implements StandInServer.Area {
         ServerState.User user = request.user();
         JSONObject body = request.json();
         String device = device(body);
-        ServerState.Subscription subscription = own(user, body);
+        ServerState.Subscription subscription = ServerState.owned(user, body.optString("subscriptionId"));
         if (!subscription.active()) {
             throw new Request.Failure(410, "SUBSCRIPTION_EXPIRED", "Срок подписки истёк");
         }
@@ -100,7 +100,7 @@ final class AccountApi implements StandInServer.Area {
         ServerState.User user = request.user();
         JSONObject body = request.json();
         String device = device(body);
-        ServerState.Subscription subscription = own(user, body);
+        ServerState.Subscription subscription = ServerState.owned(user, body.optString("subscriptionId"));
         unbind(subscription, body.optString("replaceDeviceId"));
         request.ok(new JSONObject().put("ok", true).put("subscription", row(subscription, device)));
     }
@@ -119,14 +119,6 @@ final class AccountApi implements StandInServer.Area {
             throw new Request.Failure(400, "DEVICE_REQUIRED", "Не удалось определить это устройство");
         }
         return device.optString("id");
-    }
-
-    private static ServerState.Subscription own(ServerState.User user, JSONObject body) throws Request.Failure {
-        ServerState.Subscription subscription = ServerState.subscriptions.get(body.optString("subscriptionId"));
-        if (subscription == null || !subscription.userId.equals(user.id)) {
-            throw new Request.Failure(403, "SUBSCRIPTION_NOT_FOUND", "Подписка не найдена");
-        }
-        return subscription;
     }
 
     static JSONObject user(ServerState.User user) throws Exception {

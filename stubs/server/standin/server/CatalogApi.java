@@ -6,7 +6,6 @@
 package standin.server;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.json.JSONObject;
 
@@ -17,8 +16,8 @@ final class CatalogApi implements StandInServer.Area {
         if (Boolean.getBoolean("standin.catalog.down")) {
             throw new Request.Failure(503, "UNAVAILABLE", "Каталог временно недоступен");
         }
-        request.ok(new JSONObject(Files.readString(Path.of(System.getProperty("standin.seed",
-                "stubs/server/seed.json")).resolveSibling("catalog-seed.json"))));
+        request.ok(new JSONObject(Files.readString(
+                ServerState.seedFile().resolveSibling("catalog-seed.json"))));
         return true;
     }
 }

@@ -34,7 +34,7 @@ final class CommerceApi implements StandInServer.Area {
         if (!request.host.equals("service.example") || !request.path.equals("/api/mobile/v1/commerce")) return false;
         ServerState.User user = request.user();
         JSONObject seed = new JSONObject(Files.readString(Path.of(System.getProperty("standin.commerce",
-                Path.of(System.getProperty("standin.seed", "stubs/server/seed.json")).resolveSibling("commerce-seed.json").toString()))));
+                ServerState.seedFile().resolveSibling("commerce-seed.json").toString()))));
         if (request.method.equals("POST")) create(request, user, seed);
         else if (request.query.containsKey("orderId")) request.ok(new JSONObject().put("order", order(user, request.query.get("orderId"))));
         else request.ok(catalogue(user, seed));
@@ -97,11 +97,7 @@ final class CommerceApi implements StandInServer.Area {
         JSONObject offer = null;
         String subscriptionId = body.optString("subscriptionId");
         if (!subscriptionId.isEmpty()) {
-            ServerState.Subscription subscription = ServerState.subscriptions.get(subscriptionId);
-            if (subscription == null || !subscription.userId.equals(user.id)) {
-                throw new Request.Failure(403, "SUBSCRIPTION_NOT_FOUND", "Подписка не найдена");
-            }
-            offer = renewal(seed, subscription);
+            offer = renewal(seed, ServerState.owned(user, subscriptionId));
         } else {
             for (String list : new String[] {"plans", "locationOffers"}) {
                 JSONArray items = seed.getJSONArray(list);

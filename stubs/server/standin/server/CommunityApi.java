@@ -102,7 +102,7 @@ final class CommunityApi implements StandInServer.Area {
     }
 
     private void load() throws Exception {
-        Path file = Path.of(System.getProperty("standin.seed", "stubs/server/seed.json")).resolveSibling("community-seed.json");
+        Path file = ServerState.seedFile().resolveSibling("community-seed.json");
         JSONObject seed = new JSONObject(Files.readString(file));
         members = new HashSet<>();
         JSONArray list = seed.getJSONArray("members");
@@ -246,19 +246,19 @@ final class CommunityApi implements StandInServer.Area {
                 messages.add(new Message(UUID.randomUUID().toString(), user.id, recipient, text, attachment, now));
                 break;
             }
-            case "read_channel":
-                for (Message message : messages) {
-                    if (message.recipient.isEmpty() && message.id.equals(body.optString("messageId"))) {
-                        newsReadAt.merge(user.id, message.created, Math::max);
-                    }
-                }
+            case "read_channel": {
+                Message post = byId(body.optString("messageId"));
+                if (post != null && post.recipient.isEmpty()) newsReadAt.merge(user.id, post.created, Math::max);
                 break;
-            case "ack_delivery":
+            }
+            case "ack_delivery": {
+                List<String> wanted = ids(body.optJSONArray("messageIds"));
                 for (Message message : messages) {
                     if (message.recipient.equals(user.id) && message.delivered == 0
-                            && ids(body.optJSONArray("messageIds")).contains(message.id)) message.delivered = now;
+                            && wanted.contains(message.id)) message.delivered = now;
                 }
                 break;
+            }
             case "privacy":
                 privacy.put(user.id, new boolean[]{body.optBoolean("discoverable", true),
                         body.optBoolean("showAvatar", true), body.optBoolean("shareEmailWithFriends")});
@@ -296,14 +296,16 @@ final class CommunityApi implements StandInServer.Area {
                 messages.remove(target);
                 break;
             }
-            case "delete_for_me":
+            case "delete_for_me": {
+                List<String> wanted = ids(body.optJSONArray("messageIds"));
                 for (Message message : messages) {
-                    if (ids(body.optJSONArray("messageIds")).contains(message.id) && !message.recipient.isEmpty()
+                    if (wanted.contains(message.id) && !message.recipient.isEmpty()
                             && (message.sender.equals(user.id) || message.recipient.equals(user.id))) {
                         message.hiddenFor.add(user.id);
                     }
                 }
                 break;
+            }
             case "clear_for_me": {
                 ServerState.User peer = peer(user, body.optString("recipientId"));
                 for (Message message : messages) if (message.between(user.id, peer.id)) message.hiddenFor.add(user.id);

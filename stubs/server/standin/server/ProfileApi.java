@@ -37,10 +37,7 @@ final class ProfileApi implements StandInServer.Area {
         JSONObject body = request.json();
         JSONObject device = body.optJSONObject("device");
         String deviceId = device == null ? "" : device.optString("id");
-        ServerState.Subscription subscription = ServerState.subscriptions.get(body.optString("subscriptionId"));
-        if (subscription == null || !subscription.userId.equals(user.id)) {
-            throw new Request.Failure(403, "SUBSCRIPTION_NOT_FOUND", "Подписка не найдена");
-        }
+        ServerState.Subscription subscription = ServerState.owned(user, body.optString("subscriptionId"));
         if (!subscription.active()) throw new Request.Failure(410, "SUBSCRIPTION_EXPIRED", "Срок подписки истёк");
         if (!subscription.devices.contains(deviceId)) {
             throw new Request.Failure(403, "DEVICE_MISMATCH", "Подписка привязана к другому устройству");

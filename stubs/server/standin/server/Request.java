@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Request {
@@ -73,13 +74,9 @@ final class Request {
         return this.method.equals(method) && this.host.equals(host) && this.path.equals(path);
     }
 
-    /** The body as a JSON object ({} when empty). */
-    JSONObject json() throws Failure {
-        try {
-            return new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
-        } catch (Exception bad) {
-            throw new Failure(400, "BAD_REQUEST", "Недопустимый запрос");
-        }
+    /** The body as a JSON object ({} when empty); a malformed one is answered 400 by the server. */
+    JSONObject json() throws JSONException {
+        return new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
     }
 
     /** The signed-in user, or a 401 AUTH_REQUIRED answer. */

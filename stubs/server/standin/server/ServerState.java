@@ -75,8 +75,6 @@ final class ServerState {
         }
     }
 
-    /** The whole seed file; other areas read their own sections from it. */
-    static JSONObject seed;
     static final Map<String, User> users = new LinkedHashMap<>();
     static final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
     /** Session token -> user id. */
@@ -85,9 +83,22 @@ final class ServerState {
     private ServerState() {
     }
 
+    /** seed.json; the other areas' seed files stand beside it. */
+    static Path seedFile() {
+        return Path.of(System.getProperty("standin.seed", "stubs/server/seed.json"));
+    }
+
+    /** The user's subscription with this id; another user's is refused as if it did not exist. */
+    static Subscription owned(User user, String id) throws Request.Failure {
+        Subscription subscription = subscriptions.get(id);
+        if (subscription == null || !subscription.userId.equals(user.id)) {
+            throw new Request.Failure(403, "SUBSCRIPTION_NOT_FOUND", "Подписка не найдена");
+        }
+        return subscription;
+    }
+
     static synchronized void load() throws Exception {
-        seed = new JSONObject(new String(Files.readAllBytes(Path.of(
-                System.getProperty("standin.seed", "stubs/server/seed.json"))), StandardCharsets.UTF_8));
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(seedFile()), StandardCharsets.UTF_8));
         long now = System.currentTimeMillis();
         JSONArray list = seed.getJSONArray("users");
         for (int i = 0; i < list.length(); i++) {

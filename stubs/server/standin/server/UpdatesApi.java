@@ -18,18 +18,22 @@ import org.json.JSONObject;
 final class UpdatesApi implements StandInServer.Area {
     private static final String PACKAGE = "/updates/gans-vpn/android/gans-vpn-1.1.apk";
     private final byte[] apk;
+    private final String sha256;
 
     UpdatesApi() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            byte[] payload = new byte[2 << 20];
-            new Random().nextBytes(payload);
-            zip.putNextEntry(new ZipEntry("payload.bin"));
-            zip.write(payload);
+        try {
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                byte[] payload = new byte[2 << 20];
+                new Random().nextBytes(payload);
+                zip.putNextEntry(new ZipEntry("payload.bin"));
+                zip.write(payload);
+            }
+            apk = bytes.toByteArray();
+            sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk));
         } catch (Exception impossible) {
             throw new IllegalStateException(impossible);
         }
-        apk = bytes.toByteArray();
     }
 
     @Override
@@ -40,11 +44,10 @@ final class UpdatesApi implements StandInServer.Area {
             return true;
         }
         if (!request.path.equals("/updates/gans-vpn/android/stable.json")) return false;
-        String sha256 = Boolean.getBoolean("standin.updates.wrongHash") ? "0".repeat(64)
-                : HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk));
         request.ok(new JSONObject().put("schemaVersion", 1).put("packageName", "ru.daldevo.vpn")
                 .put("versionCode", 2).put("versionName", "1.1")
-                .put("url", "https://updates.example" + PACKAGE).put("sha256", sha256)
+                .put("url", "https://updates.example" + PACKAGE).put("sha256",
+                        Boolean.getBoolean("standin.updates.wrongHash") ? "0".repeat(64) : sha256)
                 .put("size", apk.length).put("minSdk", 26)
                 .put("notes", "Исправления и улучшения."));
         return true;
