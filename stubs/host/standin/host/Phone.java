@@ -38,7 +38,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.Checkable;
@@ -190,7 +189,7 @@ public final class Phone {
             case "text" -> {
                 for (View window : windows()) {
                     System.out.println("--- window");
-                    for (View view : views(window)) print(view);
+                    for (View view : Screen.views(window)) print(view);
                 }
             }
             case "shot" -> shot(rest);
@@ -404,18 +403,6 @@ public final class Phone {
         return windows.get(windows.size() - 1);
     }
 
-    /** The shown views of a window in drawing order. */
-    private static List<View> views(View view) {
-        List<View> views = new ArrayList<>();
-        if (!view.isShown()) return views;
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) views.addAll(views(group.getChildAt(i)));
-        }
-        return views;
-    }
-
     private static String label(View view) {
         CharSequence text = view.getContentDescription();
         if (view instanceof TextView) {
@@ -443,7 +430,7 @@ public final class Phone {
         int n = numbered.length > 1 ? Integer.parseInt(numbered[1]) : 1;
         String shown = numbered[0];
         if (shown.isEmpty()) throw new IllegalArgumentException("tap what?");
-        List<View> views = views(top());
+        List<View> views = Screen.views(top());
         List<View> found = views.stream().filter(view -> label(view).equals(shown)).toList();
         if (found.isEmpty()) found = views.stream().filter(view -> label(view).contains(shown)).toList();
         if (n < 1 || n > found.size()) throw new IllegalArgumentException("not on the screen: " + text);
@@ -473,7 +460,7 @@ public final class Phone {
     /** Replaces the text of the focused field, or else the first field, of the top window. */
     private static void type(String value) {
         View focus = top().findFocus();
-        EditText field = focus instanceof EditText ? (EditText) focus : (EditText) views(top()).stream()
+        EditText field = focus instanceof EditText ? (EditText) focus : (EditText) Screen.views(top()).stream()
                 .filter(view -> view instanceof EditText).findFirst()
                 .orElseThrow(() -> new IllegalStateException("no text field on the screen"));
         field.requestFocus();

@@ -1,7 +1,7 @@
 // Stand-in for the phone's display and video decoder: Robolectric never gives a TextureView its
 // SurfaceTexture nor tells a SurfaceView's holder that its surface exists, and its VideoView only
-// records calls. The launcher (Phone) calls show() on every tick and registers ShadowPlayingVideoView
-// and ShadowLoopingPlayer.
+// records calls. The launcher (Phone) calls show() on every tick, reads the screen through views()
+// and registers ShadowPlayingVideoView and ShadowLoopingPlayer.
 package standin.host;
 
 import android.content.ContentResolver;
@@ -62,10 +62,16 @@ final class Screen {
         }
     }
 
-    /** Gives shown surfaces of these windows to their views, and takes them from views no longer shown. */
+    /**
+     * Gives shown surfaces of these windows to their views, and takes them from views no longer shown.
+     * The views are listed before any TextureView listener runs, so a listener that changes the views
+     * is seen on the next call.
+     */
     static void show(List<View> windows) {
         Map<SurfaceView, Long> shown = new LinkedHashMap<>();
-        for (View window : windows) find(window, shown);
+        for (View window : windows) {
+            for (View view : views(window)) surface(view, shown);
+        }
         for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
             if (shown.containsKey(view)) continue;
             surfaces.remove(view);
@@ -81,22 +87,29 @@ final class Screen {
         });
     }
 
-    private static void find(View view, Map<SurfaceView, Long> shown) {
-        if (!view.isShown()) return;
-        if (view.getWidth() > 0 && view.getHeight() > 0) {
-            if (view instanceof SurfaceView) shown.put((SurfaceView) view, (long) view.getWidth() << 32 | view.getHeight());
-            if (view instanceof TextureView && !((TextureView) view).isAvailable()) {
-                TextureView texture = (TextureView) view;
-                SurfaceTexture surface = new SurfaceTexture(false);
-                surface.setDefaultBufferSize(view.getWidth(), view.getHeight());
-                texture.setSurfaceTexture(surface);
-                TextureView.SurfaceTextureListener listener = texture.getSurfaceTextureListener();
-                if (listener != null) listener.onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
-            }
+    private static void surface(View view, Map<SurfaceView, Long> shown) {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) return;
+        if (view instanceof SurfaceView) shown.put((SurfaceView) view, (long) view.getWidth() << 32 | view.getHeight());
+        if (view instanceof TextureView && !((TextureView) view).isAvailable()) {
+            TextureView texture = (TextureView) view;
+            SurfaceTexture surface = new SurfaceTexture(false);
+            surface.setDefaultBufferSize(view.getWidth(), view.getHeight());
+            texture.setSurfaceTexture(surface);
+            TextureView.SurfaceTextureListener listener = texture.getSurfaceTextureListener();
+            if (listener != null) listener.onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
         }
+    }
+
+    /** The shown views of a window in drawing order; the launcher (Phone) reads the screen through it too. */
+    static List<View> views(View view) {
+        List<View> views = new ArrayList<>();
+        if (!view.isShown()) return views;
+        views.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), shown);
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) views.addAll(views(group.getChildAt(i)));
         }
+        return views;
     }
 
     private static List<SurfaceHolder.Callback> callbacks(SurfaceView view) {
