@@ -1,7 +1,7 @@
 // Stand-in for the gomobile binding of the Xray core (libXray), which cannot be had on the JVM.
 // invoke() takes the JSON request the app sends and answers {"success":…,"data":{…}}. runXray with
 // a socks inbound runs a real SOCKS5 server (RFC 1928, RFC 1929 user/password) that connects to the
-// requested host itself; with a tun inbound it holds the given descriptor while running.
+// requested host itself; a tun inbound needs a descriptor (env xray.tun.fd) and is otherwise ignored.
 package libXray;
 
 import java.io.DataInputStream;
@@ -23,7 +23,6 @@ import org.json.JSONObject;
 public final class LibXray {
     private static final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private static ServerSocket socks;
-    private static int tunFd = -1;
     private static boolean running;
 
     private LibXray() {
@@ -79,10 +78,7 @@ public final class LibXray {
         JSONArray inbounds = config.optJSONArray("inbounds");
         for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
             JSONObject inbound = inbounds.getJSONObject(i);
-            if (inbound.getString("protocol").equals("tun")) {
-                tunFd = Integer.parseInt(config.getJSONObject("env").getString("xray.tun.fd"));
-                continue;
-            }
+            if (inbound.getString("protocol").equals("tun")) continue;
             Map<String, String> accounts = accounts(inbound.getJSONObject("settings"));
             ServerSocket server = new ServerSocket(inbound.getInt("port"), 50,
                     InetAddress.getByName(inbound.getString("listen")));
@@ -101,7 +97,6 @@ public final class LibXray {
 
     private static void stop() {
         running = false;
-        tunFd = -1;
         close(socks);
         socks = null;
         for (Socket socket : open) close(socket);
