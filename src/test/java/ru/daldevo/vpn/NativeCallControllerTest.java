@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.daldevo.vpn.ChatControllerTest.ANNA;
+import static ru.daldevo.vpn.ChatControllerTest.BORIS;
 import static ru.daldevo.vpn.ChatControllerTest.signedIn;
 import static ru.daldevo.vpn.MainActivityTest.screen;
 import static ru.daldevo.vpn.MainActivityTest.tap;
@@ -43,8 +45,8 @@ public class NativeCallControllerTest {
     public void signIn() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        anna = signedIn("TWC-A0A0A0A0A0A0A0A0A0A0A0A1");
-        boris = signedIn("TWC-B0B0B0B0B0B0B0B0B0B0B0B1");
+        anna = signedIn(ANNA);
+        boris = signedIn(BORIS);
         controller = new NativeCallController(activity, anna, "u-anna", () -> {});
     }
 
@@ -95,25 +97,17 @@ public class NativeCallControllerTest {
         Robolectric.buildService(NativeCallService.class, started).create().startCommand(0, 1);
     }
 
-    private static String invite(NerloApiClient api) {
-        try {
-            JSONArray incoming = api.getIncomingCommunityCalls().getJSONArray("incoming");
-            return incoming.length() == 0 ? null : incoming.getJSONObject(0).getString("id");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static String invite(NerloApiClient api) throws Exception {
+        JSONArray incoming = api.getIncomingCommunityCalls().getJSONArray("incoming");
+        return incoming.length() == 0 ? null : incoming.getJSONObject(0).getString("id");
     }
 
-    private JSONArray participants(String id) {
-        try {
-            return boris.getCommunityCall(id, 0).getJSONArray("participants");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private JSONArray participants(String id) throws Exception {
+        return boris.getCommunityCall(id, 0).getJSONArray("participants");
     }
 
     /** Boris's signal of that type from Anna, or null; null too once the call is gone from the server. */
-    private static JSONObject signal(NerloApiClient api, String id, String type) {
+    private static JSONObject signal(NerloApiClient api, String id, String type) throws Exception {
         try {
             JSONArray signals = api.getCommunityCall(id, 0).getJSONArray("signals");
             for (int i = 0; i < signals.length(); i++) {
@@ -123,8 +117,6 @@ public class NativeCallControllerTest {
         } catch (CallHttpException gone) {
             assertEquals(410, gone.status);
             return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 }
