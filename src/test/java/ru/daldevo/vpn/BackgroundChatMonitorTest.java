@@ -2,9 +2,13 @@ package ru.daldevo.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.daldevo.vpn.ChatControllerTest.ANNA;
+import static ru.daldevo.vpn.ChatControllerTest.BORIS;
+import static ru.daldevo.vpn.ChatControllerTest.dialog;
+import static ru.daldevo.vpn.ChatControllerTest.send;
 import static ru.daldevo.vpn.ChatControllerTest.signedIn;
-import static ru.daldevo.vpn.MainActivityTest.field;
 import static ru.daldevo.vpn.MainActivityTest.tap;
+import static ru.daldevo.vpn.MainActivityTest.type;
 import static ru.daldevo.vpn.MainActivityTest.waitFor;
 
 import android.app.Notification;
@@ -39,21 +43,22 @@ public class BackgroundChatMonitorTest {
         VpnHost.install(app);
         // Once Boris signs in, the app asks for the notification permission and he allows it.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        field(activity.getWindow().getDecorView()).setText(ChatControllerTest.BORIS);
+        type(activity, BORIS);
         tap(activity, "Войти");
         waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
         shadowOf(app).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         app.communityEnabled = true;
         BackgroundChatMonitor.setForegroundChat(false);
-        NerloApiClient anna = signedIn(ChatControllerTest.ANNA), boris = signedIn(ChatControllerTest.BORIS);
-        send(anna, "Первое");
-        BackgroundChatMonitor monitor = new BackgroundChatMonitor(app, boris);
+        NerloApiClient anna = signedIn(ANNA);
+        send(anna, "u-boris", "Первое");
+        // As NerloVpnService builds it, on the app's session.
+        BackgroundChatMonitor monitor = new BackgroundChatMonitor(app, app.api);
         monitor.start();
         // The first poll only counts what is unread; it acknowledges delivery after handing its answer over.
         waitFor(() -> delivered(anna, "Первое"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        send(anna, "Второе");
+        send(anna, "u-boris", "Второе");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(notifications).getNotification(39221) != null);
@@ -65,15 +70,11 @@ public class BackgroundChatMonitorTest {
     }
 
     private static boolean delivered(NerloApiClient api, String text) throws Exception {
-        JSONArray messages = api.getCommunity("direct", "u-boris", "", 0).getJSONArray("messages");
+        JSONArray messages = dialog(api, "u-boris");
         for (int i = 0; i < messages.length(); i++) {
             JSONObject message = messages.getJSONObject(i);
             if (message.getString("message").equals(text) && message.getLong("delivered_at") > 0) return true;
         }
         return false;
-    }
-
-    private static void send(NerloApiClient api, String text) throws Exception {
-        api.postCommunity(new JSONObject().put("action", "send").put("recipientId", "u-boris").put("message", text));
     }
 }

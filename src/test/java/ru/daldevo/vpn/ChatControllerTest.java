@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -53,7 +54,7 @@ public class ChatControllerTest {
         assertFalse(find(chat.view(), "Отправить сообщение").isEnabled());
         field(chat.view()).setText("Привет, Борис!");
         tap(chat.view(), "Отправить сообщение");
-        waitFor(() -> dialog(boris, "u-anna").contains("Привет, Борис!"));
+        waitFor(() -> dialog(boris, "u-anna").toString().contains("Привет, Борис!"));
     }
 
     @Test
@@ -66,11 +67,9 @@ public class ChatControllerTest {
     @Test
     public void theAdministratorsComposerShowsOnTheFirstOpenAfterTheNewsCacheWarmed() throws Exception {
         // As the main screen holds it: created on the VPN tab, so neither resumed nor refreshed.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        chat = new ChatController(activity, signedIn(ANNA), "u-anna", true, () -> {});
-        activity.setContentView(chat.view());
+        create(signedIn(ANNA), "u-anna", true);
         // It warms the news cache 2.2 s after start, then hands the list to the main thread.
-        NewsCache cache = new NewsCache(activity, "u-anna");
+        NewsCache cache = new NewsCache(chat.view().getContext(), "u-anna");
         waitFor(() -> cache.read() != null);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,22 +104,20 @@ public class ChatControllerTest {
     @Test
     public void deleteForEveryoneThenClearForMe() throws Exception {
         NerloApiClient anna = signedIn(ANNA), boris = signedIn(BORIS);
-        for (String text : new String[]{"Удалите меня", "Останусь у Бориса"}) {
-            anna.postCommunity(new JSONObject().put("action", "send").put("recipientId", "u-boris").put("message", text));
-        }
+        for (String text : new String[]{"Удалите меня", "Останусь у Бориса"}) send(anna, "u-boris", text);
         open(anna, "u-anna", true).openMessageFromNotification("direct", "u-boris");
         waitFor(() -> screen(chat.view()).contains("Останусь у Бориса"));
         View bubble = (View) find(chat.view(), "Удалите меня").getParent();
         tap(bubble, "Действия с сообщением");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitFor(() -> !screen(chat.view()).contains("Удалите меня"));
-        assertFalse(dialog(boris, "u-anna").contains("Удалите меня"));
+        assertFalse(dialog(boris, "u-anna").toString().contains("Удалите меня"));
 
         tap(chat.view(), "Меню чата");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> dialog(anna, "u-boris").equals("[]"));
-        assertTrue(dialog(boris, "u-anna").contains("Останусь у Бориса"));
+        waitFor(() -> dialog(anna, "u-boris").toString().equals("[]"));
+        assertTrue(dialog(boris, "u-anna").toString().contains("Останусь у Бориса"));
     }
 
     @Test
@@ -153,11 +150,17 @@ public class ChatControllerTest {
         waitFor(() -> !boris.getCommunity("privacy", "", "", 0).getBoolean("discoverable"));
     }
 
+    /** The controller on a screen of its own, resumed as an open tab. */
     private ChatController open(NerloApiClient api, String userId, boolean administrator) {
+        create(api, userId, administrator).resume();
+        return chat;
+    }
+
+    /** The controller on a screen of its own, neither resumed nor refreshed. */
+    private ChatController create(NerloApiClient api, String userId, boolean administrator) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         chat = new ChatController(activity, api, userId, administrator, () -> {});
         activity.setContentView(chat.view());
-        chat.resume();
         return chat;
     }
 
@@ -168,7 +171,12 @@ public class ChatControllerTest {
         return api;
     }
 
-    private static String dialog(NerloApiClient api, String peer) throws Exception {
-        return api.getCommunity("direct", peer, "", 0).getJSONArray("messages").toString();
+    static void send(NerloApiClient api, String recipientId, String text) throws Exception {
+        api.postCommunity(new JSONObject().put("action", "send").put("recipientId", recipientId).put("message", text));
+    }
+
+    /** The messages of the direct dialog with that peer, as the signed-in user reads them. */
+    static JSONArray dialog(NerloApiClient api, String peer) throws Exception {
+        return api.getCommunity("direct", peer, "", 0).getJSONArray("messages");
     }
 }

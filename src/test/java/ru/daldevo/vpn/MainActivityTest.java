@@ -162,7 +162,7 @@ public class MainActivityTest {
         return null;
     }
 
-    private static void type(android.app.Activity activity, String value) {
+    static void type(android.app.Activity activity, String value) {
         field(activity.getWindow().getDecorView()).setText(value);
     }
 

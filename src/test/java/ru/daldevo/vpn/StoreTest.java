@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.daldevo.vpn.ChatControllerTest.signedIn;
 import static ru.daldevo.vpn.MainActivityTest.screen;
 import static ru.daldevo.vpn.MainActivityTest.tap;
 import static ru.daldevo.vpn.MainActivityTest.waitFor;
@@ -20,7 +21,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -125,9 +125,7 @@ public class StoreTest {
     }
 
     private void open(String key) throws Exception {
-        NerloApiClient api = new NerloApiClient();
-        api.auth(new JSONObject().put("action", "activate_subscription").put("key", key)
-                .put("device", new JSONObject().put("id", "store-test-phone").put("network", "wifi")));
+        NerloApiClient api = signedIn(key);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
