@@ -2,8 +2,8 @@ package ru.daldevo.vpn;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -39,11 +39,6 @@ public class AppCatalogPolicyTest {
     }
 
     private static void refused(AppCatalogPolicy.Entry entry) {
-        try {
-            AppCatalogPolicy.checked(entry);
-            fail("accepted " + entry.id);
-        } catch (IllegalArgumentException expected) {
-            // Refused as it must be.
-        }
+        assertThrows("accepted " + entry.id, IllegalArgumentException.class, () -> AppCatalogPolicy.checked(entry));
     }
 }

@@ -2,8 +2,8 @@ package ru.daldevo.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
 
@@ -57,12 +57,9 @@ public class CallRulesTest {
         refused(eleven);
     }
 
-    private static void refused(JSONArray servers) throws Exception {
-        try {
-            NativeCallEngine.configuration(new JSONObject().put("iceServers", servers));
-            fail("accepted " + servers);
-        } catch (IOException expected) {
-            // The whole reply is refused.
-        }
+    /** The whole reply is refused. */
+    private static void refused(JSONArray servers) {
+        assertThrows("accepted " + servers, IOException.class,
+                () -> NativeCallEngine.configuration(new JSONObject().put("iceServers", servers)));
     }
 }

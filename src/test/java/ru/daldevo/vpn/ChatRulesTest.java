@@ -3,8 +3,8 @@ package ru.daldevo.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
@@ -96,12 +96,8 @@ public class ChatRulesTest {
                 new ChatMediaData(new byte[20 * mib + 1], "audio/mp4", "a.m4a"),
                 new ChatMediaData(new byte[0], "audio/mpeg", "a.mp3"),
                 new ChatMediaData(new byte[1], "text/plain", "a.txt")}) {
-            try {
-                refused.validate();
-                fail(refused.name);
-            } catch (IOException expected) {
-                // Refused before any upload.
-            }
+            // Refused before any upload.
+            assertThrows(refused.name, IOException.class, refused::validate);
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,11 +176,8 @@ public class MainActivityTest {
         assertTrue(first.getString("id").matches("[A-Za-z0-9_-]{1,128}"));
         assertEquals(first.getString("id"), second.getString("id"));
         assertTrue(first.getString("network").matches("wifi|mobile"));
-        try {
-            DeviceIdentity.payload(app, null);
-            assertFalse("a device without a known network must be refused", true);
-        } catch (java.io.IOException expected) {
-            // The server would refuse any other network kind.
-        }
+        // The server would refuse any other network kind.
+        assertThrows("a device without a known network must be refused", java.io.IOException.class,
+                () -> DeviceIdentity.payload(app, null));
     }
 }

@@ -1,6 +1,7 @@
 package ru.daldevo.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,12 +108,9 @@ public class NerloVpnServiceTest {
     @Test
     public void expiredSubscriptionGetsTheCodesMessage() throws Exception {
         signIn("TWC-A0A0A0A0A0A0A0A0A0A0A0A2", "");
-        try {
-            app.api.getProfile("s-anna-month", device, null);
-            throw new AssertionError("profile of an expired subscription");
-        } catch (NerloApiClient.MobileApiException expired) {
-            assertEquals(MobileErrorMessages.forCode("SUBSCRIPTION_EXPIRED"), expired.getMessage());
-        }
+        NerloApiClient.MobileApiException expired = assertThrows("profile of an expired subscription",
+                NerloApiClient.MobileApiException.class, () -> app.api.getProfile("s-anna-month", device, null));
+        assertEquals(MobileErrorMessages.forCode("SUBSCRIPTION_EXPIRED"), expired.getMessage());
     }
 
     @Test

@@ -2,8 +2,8 @@ package ru.daldevo.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -36,7 +36,7 @@ public class UpdatePolicyTest {
         assertFalse(UpdatePolicy.safeCachedName("../update-42-" + SHA + ".apk"));
     }
 
-    private static JSONObject manifest() throws Exception {
+    static JSONObject manifest() throws Exception {
         return new JSONObject().put("schemaVersion", 1).put("packageName", "ru.daldevo.vpn")
                 .put("versionCode", 2).put("versionName", "1.1").put("minSdk", 26).put("sha256", SHA)
                 .put("size", 1024).put("notes", "Исправления")
@@ -44,11 +44,7 @@ public class UpdatePolicyTest {
     }
 
     private static void refused(JSONObject value) {
-        try {
-            new UpdateManifest(value);
-            fail("accepted " + value);
-        } catch (IOException expected) {
-            assertEquals("Сведения об обновлении не прошли проверку", expected.getMessage());
-        }
+        IOException expected = assertThrows("accepted " + value, IOException.class, () -> new UpdateManifest(value));
+        assertEquals("Сведения об обновлении не прошли проверку", expected.getMessage());
     }
 }

@@ -1,8 +1,8 @@
 package ru.daldevo.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +19,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,29 +95,20 @@ public class UpdateTest {
             assertEquals(7, input.read());
         }
         for (String mode : new String[] {"w", "r"}) {
-            try {
-                resolver.openFileDescriptor(mode.equals("w") ? uri : UpdatePackageProvider.uriFor(staged), mode);
-                fail("opened with " + mode);
-            } catch (FileNotFoundException expected) {
-                // Only cached packages are served, and only for reading.
-            }
+            // Only cached packages are served, and only for reading.
+            assertThrows("opened with " + mode, FileNotFoundException.class,
+                    () -> resolver.openFileDescriptor(mode.equals("w") ? uri : UpdatePackageProvider.uriFor(staged), mode));
         }
     }
 
     private static UpdateManifest manifest(String sha256, long size) throws Exception {
-        return new UpdateManifest(new JSONObject().put("schemaVersion", 1).put("packageName", "ru.daldevo.vpn")
-                .put("versionCode", 2).put("versionName", "1.1").put("minSdk", 26).put("sha256", sha256)
-                .put("size", size).put("url", "https://updates.example/updates/gans-vpn/android/a.apk"));
+        return new UpdateManifest(UpdatePolicyTest.manifest().put("sha256", sha256).put("size", size));
     }
 
     private static String refusal(File apk, UpdateManifest manifest) {
-        try {
-            UpdatePackageVerifier.verify(RuntimeEnvironment.getApplication(), apk, manifest);
-        } catch (Exception refused) {
-            assertTrue(refused.getMessage().startsWith("Файл обновления не прошёл проверку подлинности: "));
-            return refused.getMessage().replaceAll(".*: |\\. Установка остановлена", "");
-        }
-        fail("accepted");
-        return null;
+        Exception refused = assertThrows("accepted", Exception.class,
+                () -> UpdatePackageVerifier.verify(RuntimeEnvironment.getApplication(), apk, manifest));
+        assertTrue(refused.getMessage().startsWith("Файл обновления не прошёл проверку подлинности: "));
+        return refused.getMessage().replaceAll(".*: |\\. Установка остановлена", "");
     }
 }
