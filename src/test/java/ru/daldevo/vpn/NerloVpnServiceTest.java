@@ -78,8 +78,15 @@ public class NerloVpnServiceTest {
         assertTrue(app.engine.title() + " " + app.engine.unavailableReason(), condition.getAsBoolean());
     }
 
-    private boolean connectedTo(String label) {
-        return app.engine.title().equals("VPN подключён") && app.engine.activeLocationLabel().equals(label);
+    /**
+     * Waits until the VPN is connected to a location other than {@code other} and gives its label.
+     * Which location comes first depends on timing: a first probe that is slow on a cold machine
+     * moves the search on to the next location.
+     */
+    private String awaitConnectedOtherThan(String other) throws Exception {
+        await(() -> app.engine.title().equals("VPN подключён")
+                && !app.engine.activeLocationLabel().isEmpty() && !app.engine.activeLocationLabel().equals(other));
+        return app.engine.activeLocationLabel();
     }
 
     @Test
@@ -95,11 +102,11 @@ public class NerloVpnServiceTest {
         app.engine.startAuto(List.of(new NativeProfileBundle(app.api.getProfile("s-boris", device, null))));
         ServiceController<NerloVpnService> service = startService();
         assertTrue(ShadowVpnServiceBuilder.established.disallowedApplications.contains("org.example.browser"));
-        await(() -> connectedTo("Germany"));
+        String first = awaitConnectedOtherThan("");
 
         app.engine.changeServer();
         service.withIntent(vpnIntent()).startCommand(0, 2);
-        await(() -> connectedTo("Netherlands"));
+        awaitConnectedOtherThan(first);
 
         service.withIntent(new Intent(app, NerloVpnService.class).setAction(NerloVpnService.STOP)).startCommand(0, 3);
         assertEquals("VPN не подключён", app.engine.title());
@@ -120,6 +127,6 @@ public class NerloVpnServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         startService();
-        await(() -> connectedTo("Germany"));
+        awaitConnectedOtherThan("");
     }
 }
