@@ -267,6 +267,8 @@ public final class AndroidNetworkEngine {
         // An invalid stored selection is ignored with no state change and no service start.
         if (!AutoConnectPolicy.validSelection(subscriptionId)) return;
         selectedSubscription = subscriptionId;
+        // A fresh snapshot, as in start(), so a connected one kept by failed() is not shown.
+        snapshot = new ConnectionPolicy("gans-probe-v1").snapshot();
         wanted = true;
         failure = "Восстанавливаем VPN";
         changed();

@@ -254,6 +254,12 @@ public final class BackgroundChatMonitor {
                 == android.content.pm.PackageManager.PERMISSION_GRANTED);
     }
 
+    private boolean showing(int id) {
+        for (android.service.notification.StatusBarNotification shown : notifications.getActiveNotifications())
+            if (shown.getId() == id) return true;
+        return false;
+    }
+
     private final Runnable requestPoll = this::refreshRequests;
 
     private void refreshRequests() {
@@ -325,9 +331,10 @@ public final class BackgroundChatMonitor {
             notifiedFriendRequestId = newId;
         } else if (!previouslyNotified.isEmpty()
                 && !current.contains(previouslyNotified)
-                && mayNotify()) {
+                && mayNotify() && showing(friends ? FRIEND_REQUEST_ID : CALL_REQUEST_ID)) {
             // The notified request is gone. Update the visible notification
-            // silently to point at the next pending request.
+            // silently to point at the next pending request. Alert-once holds
+            // only while it shows, so a tapped or dismissed one is left alone.
             notifyRequest(mode, firstIncoming, true);
             notifiedFriendRequestId = firstIncoming;
         }

@@ -57,7 +57,7 @@ final class ChatCameraCapture implements AutoCloseable {
     private Dialog dialog;
     private TextureView preview;
     private Button shutter;
-    private CameraDevice camera;
+    private volatile CameraDevice camera;
     private CameraCaptureSession session;
     private ImageReader reader;
     private Surface previewSurface;
@@ -204,10 +204,12 @@ final class ChatCameraCapture implements AutoCloseable {
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice device) {
                     // The dialog may have closed while the camera was opening. The device is
-                    // closed here because close() never saw it.
+                    // published first, so close() sees it or this check sees closed; closing it
+                    // twice is harmless.
+                    camera = device;
                     if (closed) { device.close(); return; }
                     // The session is built on the UI thread because it reads the TextureView.
-                    camera = device; ui.post(() -> createPreviewSession(device));
+                    ui.post(() -> createPreviewSession(device));
                 }
                 @Override public void onDisconnected(CameraDevice device) { device.close(); fail("Камера отключилась. Откройте её снова."); }
                 @Override public void onError(CameraDevice device, int error) { device.close(); fail("Камера недоступна. Попробуйте ещё раз."); }

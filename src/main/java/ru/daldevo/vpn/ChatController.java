@@ -680,11 +680,11 @@ public final class ChatController {
                     people = finalLoad.optJSONArray("people");
                     if (people == null) people = new JSONArray();
                     contactsMore = finalLoad.optBoolean("hasMore");
-                    drawPeople();
+                    if (accessChanged) render(); else drawPeople();
                 } else {
                     peers = finalLoad.optJSONArray("peers");
                     if (peers == null) peers = new JSONArray();
-                    drawPeers();
+                    if (accessChanged) render(); else drawPeers();
                 }
                 showStatus("", false);
                 main.postDelayed(poll, state.pollDelay(true));

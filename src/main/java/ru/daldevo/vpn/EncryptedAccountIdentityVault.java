@@ -39,7 +39,7 @@ final class EncryptedAccountIdentityVault {
             if (userId == null || !userId.matches("[A-Za-z0-9_-]{1,128}")
                     || displayName == null || displayName.isEmpty() || displayName.length() > 160
                     || displayName.getBytes(StandardCharsets.UTF_8).length > 512
-                    || displayName.matches(".*[\\p{Cntrl}\\u202A-\\u202E\\u2066-\\u2069].*")) {
+                    || displayName.matches("(?s).*[\\p{Cntrl}\\u202A-\\u202E\\u2066-\\u2069].*")) {
                 throw unavailable();
             }
             this.userId = userId;

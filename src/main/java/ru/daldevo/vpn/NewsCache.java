@@ -117,9 +117,9 @@ final class NewsCache {
 
     /** Adopts a fully downloaded temporary file behind the fixed three-video LRU policy. */
     File retainVideo(String attachmentId, File source) throws IOException {
-        // Throws for a missing source, an empty one, one over 20 MB, or an unusable directory.
+        // Throws for a missing source, an empty one, or an unusable directory.
         if (!validId(attachmentId) || source == null || !source.isFile()
-                || source.length() < 1 || source.length() > 20L * 1024L * 1024L || !ensureDirectory()) {
+                || source.length() < 1 || !ensureDirectory()) {
             throw new IOException("News video cache unavailable");
         }
         File cached = videoFile(attachmentId);

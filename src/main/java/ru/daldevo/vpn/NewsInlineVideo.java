@@ -47,6 +47,8 @@ final class NewsInlineVideo {
     private boolean loading;
     private boolean failed;
     private boolean muted = true;
+    /** The long-press hint that setManageAction adds to the tap target's description. */
+    private String manageHint = "";
     /**
      * Bumped by each download start and by onHidden. A download result with an older generation is
      * discarded.
@@ -95,9 +97,9 @@ final class NewsInlineVideo {
             }
             muted = !muted;
             player.setVolume(muted ? 0f : 1f, muted ? 0f : 1f);
-            tap.setContentDescription(muted
+            tap.setContentDescription((muted
                     ? "Коснитесь видео, чтобы включить звук"
-                    : "Коснитесь видео, чтобы выключить звук");
+                    : "Коснитесь видео, чтобы выключить звук") + manageHint);
             status.setText(muted ? "Звук выключен" : "Звук включён");
             status.setVisibility(View.VISIBLE);
             main.removeCallbacks(hideSoundState);
@@ -160,9 +162,10 @@ final class NewsInlineVideo {
             manage.run();
             return true;
         });
-        if (manage != null)
-            tap.setContentDescription(
-                    tap.getContentDescription() + ". Долгое нажатие — действия с новостью");
+        if (manage != null) {
+            manageHint = ". Долгое нажатие — действия с новостью";
+            tap.setContentDescription(tap.getContentDescription() + manageHint);
+        }
     }
 
     int visiblePixels(Rect viewport) {
@@ -263,7 +266,7 @@ final class NewsInlineVideo {
         discardTemporary(cachedVideo);
         cachedVideo = null;
         muted = true;
-        tap.setContentDescription("Коснитесь видео, чтобы включить звук");
+        tap.setContentDescription("Коснитесь видео, чтобы включить звук" + manageHint);
         status.setVisibility(View.GONE);
     }
 

@@ -67,6 +67,8 @@ public final class StoreController implements AutoCloseable {
     private int devices = 1;
     private int pollErrors;
     private long pollStarted;
+    /** Raised by clearAccount, so replies to requests sent before it are dropped. */
+    private int accountGeneration;
 
     /**
      * Runs on the main looper. A tick that finds a load in progress is dropped rather than
@@ -172,6 +174,7 @@ public final class StoreController implements AutoCloseable {
 
     public void clearAccount() {
         main.removeCallbacks(poll);
+        accountGeneration++; busy = false;
         data = null; selectedOffer = null; selectedOrder = null; selectedOrderId = "";
         renewalTargetId = "";
         notifiedOrders.clear();
@@ -198,19 +201,21 @@ public final class StoreController implements AutoCloseable {
             error = false; paint(); return;
         }
         // busy is set on the main thread before the worker starts. It blocks a second load and
-        // disables buttons until the result is posted back. A silent poll leaves the screen
-        // unchanged until then.
+        // disables buttons until the result is posted back or clearAccount drops it. A silent poll
+        // leaves the screen unchanged until then.
         busy = true; if (!silentPoll) paint();
         // Snapshot the order id before going off-thread. The user may open or leave an order while
         // the request runs, and the result is matched against this value, not the live field.
         String targetOrder = selectedOrderId;
+        int generation = accountGeneration;
         worker.execute(() -> {
             try {
                 JSONObject response = targetOrder.isEmpty() ? api.getCommerce() : api.getCommerceOrder(targetOrder);
                 main.post(() -> {
-                    // close() may run while the request is in flight. shutdownNow does not cancel
-                    // callbacks already posted, so each one checks closed before touching state.
-                    if (closed) return;
+                    // close() or clearAccount() may run while the request is in flight. shutdownNow
+                    // does not cancel callbacks already posted, so each one checks both before
+                    // touching state.
+                    if (closed || generation != accountGeneration) return;
                     busy = false;
                     // Only the full commerce response replaces the cached catalogue; a
                     // single-order response leaves it as it was.
@@ -242,7 +247,7 @@ public final class StoreController implements AutoCloseable {
                 });
             } catch (Exception failure) {
                 main.post(() -> {
-                    if (closed) return;
+                    if (closed || generation != accountGeneration) return;
                     busy = false;
                     pollErrors++;
                     error = true;
@@ -495,10 +500,11 @@ public final class StoreController implements AutoCloseable {
             JSONObject item = prices.optJSONObject(index);
             if (item != null) {
                 // This writes into the selected offer object, which is the same instance held in
-                // the cached catalogue, so the new prices also show on its catalogue card. The
-                // current days value is not rechecked; if the new list has no entry for it,
+                // the cached catalogue, so the new prices also show on its catalogue card, and the
+                // count is stored beside them, so choosing the offer again keeps the two matched.
+                // The current days value is not rechecked; if the new list has no entry for it,
                 // price() returns 0 and checkout stays disabled.
-                try { devices = item.getInt("devices"); selectedOffer.put("prices", item.getJSONArray("prices")); }
+                try { devices = item.getInt("devices"); selectedOffer.put("devices", devices).put("prices", item.getJSONArray("prices")); }
                 catch (Exception ignored) { }
             }
             dialog.dismiss(); paint();
@@ -550,11 +556,12 @@ public final class StoreController implements AutoCloseable {
         // Polling stops while the order is being created. openOrder() starts it again for the new
         // order.
         main.removeCallbacks(poll);
+        int generation = accountGeneration;
         worker.execute(() -> {
             try {
                 JSONObject response = api.createCommerceOrder(payload);
                 main.post(() -> {
-                    if (closed) return;
+                    if (closed || generation != accountGeneration) return;
                     busy = false;
                     JSONObject created = response.optJSONObject("order");
                     if (created == null) {
@@ -575,7 +582,7 @@ public final class StoreController implements AutoCloseable {
                 });
             } catch (Exception failure) {
                 main.post(() -> {
-                    if (closed) return;
+                    if (closed || generation != accountGeneration) return;
                     busy = false;
                     error = true;
                     // A failure here does not prove that no order exists on the server, so the

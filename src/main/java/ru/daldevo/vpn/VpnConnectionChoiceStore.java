@@ -250,12 +250,10 @@ final class VpnConnectionChoiceStore {
     }
 
     private static String ownerTag(String ownerUrl) {
-        // Rejects null, empty, over 256 chars, any control character, or a "://" separator. The
-        // empty result means no owner, and callers then refuse to read or write. (?s) lets .* span
-        // line breaks.
+        // Rejects null, empty, over 256 chars, or any control character. The empty result means
+        // no owner, and callers then refuse to read or write. (?s) lets .* span line breaks.
         if (ownerUrl == null || ownerUrl.isEmpty() || ownerUrl.length() > 256
-                || ownerUrl.matches("(?s).*[\\p{Cntrl}].*")
-                || ownerUrl.contains("://")) return "";
+                || ownerUrl.matches("(?s).*[\\p{Cntrl}].*")) return "";
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest(ownerUrl.getBytes(StandardCharsets.UTF_8));

@@ -137,6 +137,15 @@ public class ChatControllerTest {
     }
 
     @Test
+    public void theDialogsListShowsOnceAnotherDeviceJoinsTheChat() throws Exception {
+        open(signedIn("TWC-C0C0C0C0C0C0C0C0C0C0C0C1"), "u-vera", false);
+        waitFor(() -> screen(chat.view()).contains("Присоединиться к чату"));
+        signedIn("TWC-C0C0C0C0C0C0C0C0C0C0C0C1").postCommunity(new JSONObject().put("action", "join"));
+        waitFor(() -> screen(chat.view()).contains("+ Добавить контакт"));
+        assertFalse(screen(chat.view()).contains("Присоединиться к чату"));
+    }
+
+    @Test
     public void privacySettingsAreSaved() throws Exception {
         NerloApiClient boris = signedIn(BORIS);
         open(boris, "u-boris", false);

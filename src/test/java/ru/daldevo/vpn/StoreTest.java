@@ -76,6 +76,17 @@ public class StoreTest {
     }
 
     @Test
+    public void theOfferChosenAgainKeepsItsDeviceCountAndPrice() throws Exception {
+        open("TWC-B0B0B0B0B0B0B0B0B0B0B0B1");
+        tap(activity, "Выбрать");
+        tap(activity, "Устройства: 1");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        tap(activity, "Назад в магазин");
+        tap(activity, "Выбрать");
+        assertTrue(screen(activity).contains("Устройства: 2\nСрок: 1 мес.\nОплата: СБП / QR-код\nК оплате: 329 ₽"));
+    }
+
+    @Test
     public void aWrongAmountShowsTheServersMessage() throws Exception {
         open("TWC-C0C0C0C0C0C0C0C0C0C0C0C1");
         tap(activity, "Выбрать");

@@ -114,7 +114,7 @@ public final class ConnectionPolicy {
         if (!eligible(active, now)) return start(Mode.RECOVER, now, true);
         boolean hasAlternative = false;
         if (selectionMode == SelectionMode.AUTO) { for (Candidate candidate : access.candidates) if (eligible(candidate, now) && !sameLocation(candidate, active)) { hasAlternative = true; break; } }
-        else hasAlternative = access.candidates.size() > 1;
+        else { for (Candidate candidate : access.candidates) if (eligible(candidate, now) && !candidate.id.equals(active.id)) { hasAlternative = true; break; } }
         if (!hasAlternative) { reason = Reason.NO_ALTERNATIVE; return update(false); }
         return start(Mode.SWITCH, now, false);
     }
@@ -300,7 +300,7 @@ public final class ConnectionPolicy {
     }
 
     private Update accessRequired(long now) {
-        generation++; pending = null; active = previous = checking = null; previousEvidence = activeEvidence = null; fallbacks.clear(); upgradeAt = 0L; state = State.ACCESS_REQUIRED; reason = selectionMode == SelectionMode.MANUAL ? Reason.SELECTED_ROUTE_UNAVAILABLE : access != null && now >= access.expiresAtMs ? Reason.ACCESS_EXPIRED : Reason.NO_ACCESS; healthAt = retryAt = 0L;
+        generation++; pending = null; active = previous = checking = null; previousEvidence = activeEvidence = null; fallbacks.clear(); upgradeAt = 0L; state = State.ACCESS_REQUIRED; reason = access != null && now >= access.expiresAtMs ? Reason.ACCESS_EXPIRED : access != null && selectionMode == SelectionMode.MANUAL ? Reason.SELECTED_ROUTE_UNAVAILABLE : Reason.NO_ACCESS; healthAt = retryAt = 0L;
         return update(true, closeCommand());
     }
 
