@@ -113,8 +113,8 @@ public final class ConnectionPolicy {
         if (!hasAccess(now)) return accessRequired(now);
         if (!eligible(active, now)) return start(Mode.RECOVER, now, true);
         boolean hasAlternative = false;
-        if (selectionMode == SelectionMode.AUTO) { for (Candidate candidate : access.candidates) if (eligible(candidate, now) && !sameLocation(candidate, active)) { hasAlternative = true; break; } }
-        else { for (Candidate candidate : access.candidates) if (eligible(candidate, now) && !candidate.id.equals(active.id)) { hasAlternative = true; break; } }
+        // AUTO wants another location; MANUAL, whose eligible candidates share the selected location, another candidate.
+        for (Candidate candidate : access.candidates) if (eligible(candidate, now) && (selectionMode == SelectionMode.AUTO ? !sameLocation(candidate, active) : !candidate.id.equals(active.id))) { hasAlternative = true; break; }
         if (!hasAlternative) { reason = Reason.NO_ALTERNATIVE; return update(false); }
         return start(Mode.SWITCH, now, false);
     }
