@@ -384,19 +384,19 @@ public final class AppUpdateController {
             dialog.show();
             return;
         }
-        final File package_ = ready;
+        final File apk = ready;
         final UpdateManifest manifest = available;
         final long token = begin("Проверяем обновление перед установкой…");
         task = worker.submit(() -> {
             try {
                 // The file is verified again right before install, because it may have changed on
                 // disk since it was downloaded.
-                UpdatePackageVerifier.verify(activity, package_, manifest);
+                UpdatePackageVerifier.verify(activity, apk, manifest);
                 requireCurrent(token);
                 post(token, () -> {
                     busy = false;
                     refreshView();
-                    final Uri uri = UpdatePackageProvider.uriFor(package_);
+                    final Uri uri = UpdatePackageProvider.uriFor(apk);
                     final Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE)
                             .setDataAndType(uri, "application/vnd.android.package-archive")
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

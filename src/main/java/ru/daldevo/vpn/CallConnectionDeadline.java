@@ -5,10 +5,10 @@ final class CallConnectionDeadline {
 
     private CallConnectionDeadline() {}
 
-    static boolean expired(long defaultSelectedAt, long deferredSelectedAt, long now) {
-        return defaultSelectedAt >= 0
-                && deferredSelectedAt == 0
-                && now >= defaultSelectedAt
-                && now - defaultSelectedAt >= TIMEOUT_MS;
+    static boolean expired(long startedAt, long connectedAt, long now) {
+        return startedAt >= 0
+                && connectedAt == 0
+                && now >= startedAt
+                && now - startedAt >= TIMEOUT_MS;
     }
 }

@@ -963,8 +963,8 @@ public final class ChatController {
         input.setPadding(dp(14), dp(12), dp(14), dp(12));
         input.setText(state.draft());
         input.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 state.saveDraft(s.toString());
                 if (send != null) send.setEnabled(!operation && (attachment != null
                         || s.toString().trim().length() > 0));

@@ -6,7 +6,7 @@ package ru.daldevo.vpn;
 
 /**
  * Decides whether a tap on the incoming-call action matches the expected
- * event, room and call type.
+ * invite, caller and call type.
  */
 final class IncomingCallTapPolicy {
   private IncomingCallTapPolicy() {}
@@ -18,13 +18,13 @@ final class IncomingCallTapPolicy {
     return value != null && value.matches("[A-Za-z0-9_-]{1,128}");
   }
 
-  static boolean matches(String eventId, String roomId, boolean video,
-      String expectedEventId, String expectedRoomId, boolean expectedVideo) {
+  static boolean matches(String inviteId, String callerId, boolean video,
+      String expectedInviteId, String expectedCallerId, boolean expectedVideo) {
     // The received ids are checked with validId before equals is called on them, so a null
     // expected id never matches.
-    return validId(eventId) && validId(roomId)
-        && eventId.equals(expectedEventId)
-        && roomId.equals(expectedRoomId)
+    return validId(inviteId) && validId(callerId)
+        && inviteId.equals(expectedInviteId)
+        && callerId.equals(expectedCallerId)
         && video == expectedVideo;
   }
 }

@@ -52,8 +52,8 @@ final class NativeChatSounds {
                 player.setOnCompletionListener(MediaPlayer::release);
                 // Returning true marks the error handled, so the completion listener does not
                 // release the player a second time.
-                player.setOnErrorListener((completed, what, extra) -> {
-                    completed.release();
+                player.setOnErrorListener((failedPlayer, what, extra) -> {
+                    failedPlayer.release();
                     return true;
                 });
                 player.start();

@@ -143,26 +143,26 @@ final class NativeProfileBundle {
       String id = candidateKey(subscriptionId, sourceId);
       String revision = identifier(item.getString("revision"));
       String profileFormat = profile.getString("format");
-      boolean gard = "xray-config-v1".equals(profileFormat);
-      if (!gard && !"xray-outbound-v1".equals(profileFormat)) {
+      boolean fullConfig = "xray-config-v1".equals(profileFormat);
+      if (!fullConfig && !"xray-outbound-v1".equals(profileFormat)) {
         throw new IOException("Неподдерживаемый формат подключения");
       }
       JSONObject outbound = profile.getJSONObject(
-          gard ? "config" : "outbound");
-      if (gard) {
+          fullConfig ? "config" : "outbound");
+      if (fullConfig) {
         outbound = GansRuntimeProfile.primaryOutbound(outbound);
       }
       if (!item.getString("protocol").equals(
           outbound.getString("protocol"))) {
         throw new IOException("Протокол подключения не совпадает");
       }
-      if (gard) {
+      if (fullConfig) {
         GansRuntimeProfile.validateFull(profile.getJSONObject("config"));
       } else {
         NativeXrayRuntime.validateOutbound(outbound);
       }
       String normalizedProfile =
-          profile.getJSONObject(gard ? "config" : "outbound")
+          profile.getJSONObject(fullConfig ? "config" : "outbound")
               .toString();
       if (normalizedProfile.length() > 262_144
           || resultOutbounds.put(id, normalizedProfile) != null) {

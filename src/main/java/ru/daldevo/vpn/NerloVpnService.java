@@ -581,11 +581,11 @@ public final class NerloVpnService extends VpnService {
       NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(candidate);
       if (capabilities == null) continue;
       boolean isPhysical = isPhysical(connectivity, candidate);
-      boolean internet = capabilities.hasCapability(
+      boolean validated = capabilities.hasCapability(
           NetworkCapabilities.NET_CAPABILITY_VALIDATED);
       int value = PhysicalNetworkPolicy.score(
           isPhysical,
-          internet,
+          validated,
           candidate.equals(active),
           candidate.equals(preferred),
           capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
@@ -990,10 +990,9 @@ public final class NerloVpnService extends VpnService {
     ConnectionPolicy.State state = policy.snapshot().state;
     // Only a connected or limited session sends the request over its own VPN; otherwise it goes
     // over the physical network.
-    Network lifecycle = state == ConnectionPolicy.State.CONNECTED
+    Network ownVpnNetwork = state == ConnectionPolicy.State.CONNECTED
         || state == ConnectionPolicy.State.LIMITED ? ownVpn() : null;
     leaseWorker.execute(() -> {
-      Network reachability = network;
       java.util.List<NativeProfileBundle> selections = new java.util.ArrayList<>();
       if (accountIdentity != null) {
         try {
@@ -1024,12 +1023,12 @@ public final class NerloVpnService extends VpnService {
           JSONObject deviceIdentity = DeviceIdentity.payload(this, network);
           JSONObject payload;
           try {
-            payload = app.api.getProfile(id, deviceIdentity, lifecycle != null ? lifecycle : reachability);
+            payload = app.api.getProfile(id, deviceIdentity, ownVpnNetwork != null ? ownVpnNetwork : network);
           } catch (Exception vpnRouteFailure) {
             // A retry over the physical network happens only when the first try used the own VPN,
             // a session still exists and the failure is temporary; anything else reaches the outer
             // handler.
-            if (lifecycle == null || !app.api.hasSession()
+            if (ownVpnNetwork == null || !app.api.hasSession()
                 || !temporaryProfileFailure(vpnRouteFailure)) throw vpnRouteFailure;
             payload = app.api.getProfile(id, deviceIdentity, network);
           }

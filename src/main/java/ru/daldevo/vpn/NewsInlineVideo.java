@@ -113,10 +113,10 @@ final class NewsInlineVideo {
         stage.addView(status, labelParams);
         // Screen height in dp minus 140, kept within 320–760 dp. An 800 dp screen gives 660 dp,
         // and a 400 dp screen gives 320 dp.
-        int views = Math.round(activity.getResources().getDisplayMetrics().heightPixels
+        int screenHeightDp = Math.round(activity.getResources().getDisplayMetrics().heightPixels
                 / activity.getResources().getDisplayMetrics().density);
         container.addView(stage, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, dp(Math.max(320, Math.min(760, views - 140)))));
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(Math.max(320, Math.min(760, screenHeightDp - 140)))));
         hideSoundState = () -> {
             // Loading or error text stays in place while there is no player.
             if (!disposed && player != null) status.setVisibility(View.GONE);

@@ -5,13 +5,13 @@ final class PhysicalNetworkPolicy {
     }
 
     /**
-     * Unvalidated networks get -1, below any validated one (minimum 0); validated metered Wi-Fi
-     * scores 120.
+     * Non-physical networks get -1, below any physical one (minimum 0); a validated, preferred
+     * network scores 120.
      */
-    static int score(boolean validated, boolean wifi, boolean ethernet, boolean metered, boolean temporary) {
-        if (!validated) {
+    static int score(boolean physical, boolean validated, boolean active, boolean preferred, boolean wifi) {
+        if (!physical) {
             return -1;
         }
-        return (wifi ? 100 : 0) + (ethernet ? 40 : 0) + (metered ? 20 : 0) + (temporary ? 10 : 0);
+        return (validated ? 100 : 0) + (active ? 40 : 0) + (preferred ? 20 : 0) + (wifi ? 10 : 0);
     }
 }

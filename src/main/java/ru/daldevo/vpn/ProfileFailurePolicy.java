@@ -18,12 +18,12 @@ final class ProfileFailurePolicy {
     }
 
     static boolean isExplicitDenial(Exception error) {
-        NerloApiClient.MobileApiException api = apiFailure(error);
+        NerloApiClient.MobileApiException apiError = apiFailure(error);
         // Only 4xx responses other than 429 can be denials; 5xx, rate limits and transport errors
         // never are.
-        if (api == null || api.status < 400 || api.status >= 500 || api.status == 429) return false;
+        if (apiError == null || apiError.status < 400 || apiError.status >= 500 || apiError.status == 429) return false;
         // A null code matches no case and counts as no denial.
-        String code = api.code == null ? "" : api.code;
+        String code = apiError.code == null ? "" : apiError.code;
         switch (code) {
             case "SUBSCRIPTION_EXPIRED":
             case "EXPIRED":

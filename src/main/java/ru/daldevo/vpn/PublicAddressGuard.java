@@ -24,23 +24,23 @@ final class PublicAddressGuard {
             return false;
         }
         // The byte checks add reserved IPv4 blocks the InetAddress predicates leave out.
-        byte[] b = address.getAddress();
-        int a = b[0] & 0xFF, c = b[1] & 0xFF;
-        if (b.length == 4) {
-            int d = b[2] & 0xFF;
-            return a != 0 && a != 10 && a != 127 && a < 224
-                    && !(a == 100 && c >= 64 && c <= 127)
-                    && !(a == 169 && c == 254)
-                    && !(a == 172 && c >= 16 && c <= 31)
-                    && !(a == 192 && (c == 168 || (c == 0 && (d == 0 || d == 2))))
-                    && !(a == 198 && (c == 18 || c == 19 || c == 51 && d == 100))
-                    && !(a == 203 && c == 0 && d == 113);
+        byte[] bytes = address.getAddress();
+        int first = bytes[0] & 0xFF, second = bytes[1] & 0xFF;
+        if (bytes.length == 4) {
+            int third = bytes[2] & 0xFF;
+            return first != 0 && first != 10 && first != 127 && first < 224
+                    && !(first == 100 && second >= 64 && second <= 127)
+                    && !(first == 169 && second == 254)
+                    && !(first == 172 && second >= 16 && second <= 31)
+                    && !(first == 192 && (second == 168 || (second == 0 && (third == 0 || third == 2))))
+                    && !(first == 198 && (second == 18 || second == 19 || second == 51 && third == 100))
+                    && !(first == 203 && second == 0 && third == 113);
         }
-        if (b.length != 16) return false;
-        int d = b[2] & 0xFF, e = b[3] & 0xFF;
+        if (bytes.length != 16) return false;
+        int third = bytes[2] & 0xFF, fourth = bytes[3] & 0xFF;
         // IPv6 must lie in 2000::/3 global unicast; two reserved prefixes within it are excluded.
-        return (a & 0xE0) == 0x20
-                && !(a == 0x20 && c == 0x01 && d == 0x0d && e == 0xb8)
-                && !(a == 0x20 && c == 0x02);
+        return (first & 0xE0) == 0x20
+                && !(first == 0x20 && second == 0x01 && third == 0x0d && fourth == 0xb8)
+                && !(first == 0x20 && second == 0x02);
     }
 }

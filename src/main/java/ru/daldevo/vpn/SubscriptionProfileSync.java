@@ -371,8 +371,7 @@ final class SubscriptionProfileSync {
                             // network leaves the shared object used for page reads unchanged.
                             JSONObject tokenPayload = new JSONObject(device.toString())
                                     .put("network", transport);
-                            RequestLifetime finalRequest = request;
-                            JSONObject prefetch = api.withRequestLifetime(finalRequest,
+                            JSONObject prefetch = api.withRequestLifetime(request,
                                     () -> api.getProfilePrefetch(subscriptionId, tokenPayload, network));
                             if (!validResponse(prefetch, subscriptionId)) {
                                 throw new IOException("Invalid prefetch response");

@@ -177,8 +177,8 @@ final class VpnSelectionDialog {
             TextView button = text(label, 16, primary ? WHITE : MUTED, true);
             button.setGravity(Gravity.CENTER); button.setMinimumHeight(dp(50)); button.setPadding(dp(12), dp(12), dp(12), dp(12));
             button.setClickable(true); button.setFocusable(true);
-            GradientDrawable anchor = rounded(dp(15), primary ? 0xFF7051A5 : 0xFF25213A, primary ? 0xFFAD89E5 : 0xFF504467);
-            button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x35FFFFFF), anchor, null));
+            GradientDrawable background = rounded(dp(15), primary ? 0xFF7051A5 : 0xFF25213A, primary ? 0xFFAD89E5 : 0xFF504467);
+            button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x35FFFFFF), background, null));
             button.setOnClickListener(v -> { dialog.dismiss(); task.run(); });
             add(button, 14);
         }
