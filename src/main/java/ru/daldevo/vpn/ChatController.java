@@ -512,7 +512,7 @@ public final class ChatController {
         // Once access is known, news is fetched at most once per 60 s. For example, data fetched
         // 45 s ago means no request now and the next poll in 15 s.
         if ("news".equals(state.screen) && cachedNewsMessages != null && accessKnown) {
-            long retry = 60_000 - (System.currentTimeMillis() - lastNewsFetchAt);
+            long retry = NewsCache.REFRESH_INTERVAL_MS - (System.currentTimeMillis() - lastNewsFetchAt);
             if (retry > 0) {
                 if (messages != cachedNewsMessages) {
                     messages = cachedNewsMessages;
@@ -701,7 +701,7 @@ public final class ChatController {
                 && "news".equals(state.screen)) return;
         // Same 60 s window as `refresh`, measured from the last successful fetch.
         if (cachedNewsMessages != null && System.currentTimeMillis()
-                - lastNewsFetchAt < 60_000) return;
+                - lastNewsFetchAt < NewsCache.REFRESH_INTERVAL_MS) return;
         worker.execute(() -> {
             JSONArray fetched;
             try {

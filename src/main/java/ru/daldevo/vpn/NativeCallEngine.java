@@ -347,7 +347,7 @@ public final class NativeCallEngine {
                     CallConnectionDeadline.expired(started,connectedAt,SystemClock.elapsedRealtime())){
                 end("Не удалось установить звонок. Повторите вызов позже.",true);
             }
-        }),35_000L);
+        }),CallConnectionDeadline.TIMEOUT_MS);
     }
 
     /**

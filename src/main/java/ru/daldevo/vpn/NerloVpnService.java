@@ -770,8 +770,8 @@ public final class NerloVpnService extends VpnService {
   private void sendProbe(ConnectionPolicy.Command command) {
     if (!wanted || command != pendingProbe || physical == null || profile == null) return;
     try {
-      // 1 asks the probe process to start a core for this candidate
-      Message message = Message.obtain(null, 1);
+      // START asks the probe process to start a core for this candidate
+      Message message = Message.obtain(null, ProbeProcessService.START);
       Bundle request = new Bundle();
       request.putLong("sequence", command.sequence);
       request.putParcelable("network", physical);
@@ -910,8 +910,8 @@ public final class NerloVpnService extends VpnService {
    */
   private void stopProbeProcess() {
     if (probeProcess != null) {
-      // 2 tells the probe process to stop its core
-      try { probeProcess.send(Message.obtain(null, 2)); }
+      // STOP tells the probe process to stop its core
+      try { probeProcess.send(Message.obtain(null, ProbeProcessService.STOP)); }
       catch (Exception ignored) { }
     }
   }
@@ -1293,8 +1293,8 @@ public final class NerloVpnService extends VpnService {
     if (command == null || message.getData().getLong("sequence") != command.sequence) return true;
     // Cleared before dispatch, so a repeated reply with the same sequence is ignored.
     pendingProbe = null;
-    // 3 means the probe core is up and reachable through the returned SOCKS5 proxy
-    if (message.what != 3) {
+    // READY means the probe core is up and reachable through the returned SOCKS5 proxy
+    if (message.what != ProbeProcessService.READY) {
       VpnDiagnostics.emit(VpnDiagnostics.Code.PROBE_CORE_FAILED);
       apply(policy.onProbe(command, null, now()));
       return true;
