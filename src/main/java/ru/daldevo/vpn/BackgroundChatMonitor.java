@@ -249,7 +249,7 @@ public final class BackgroundChatMonitor {
     private boolean mayNotify() {
         return notifications != null
                 && notifications.areNotificationsEnabled()
-                && (Build.VERSION.SDK_INT < 33
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED);
     }

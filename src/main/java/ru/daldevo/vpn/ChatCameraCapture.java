@@ -161,7 +161,7 @@ final class ChatCameraCapture implements AutoCloseable {
         preview = new TextureView(activity);
         // Preview height is 62% of the screen, capped at 470dp and never below 240dp.
         int height = Math.min(dp(470), (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.62));
-        root.addView(preview, new LinearLayout.LayoutParams(-1, Math.max(dp(240), height)));
+        root.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(dp(240), height)));
 
         TextView hint = new TextView(activity); hint.setText("После снимка фото появится в текущем сообщении. Отправьте его стрелкой."); hint.setTextColor(Color.rgb(201,216,230)); hint.setTextSize(13); hint.setPadding(dp(4), dp(10), dp(4), dp(8)); root.addView(hint);
 

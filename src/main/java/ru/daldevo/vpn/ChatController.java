@@ -891,8 +891,8 @@ public final class ChatController {
         scroll.setFillViewport(true);
         list = column();
         list.setPadding(0, news ? 0 : dp(6), 0, news ? 0 : dp(8));
-        scroll.addView(list, new android.widget.FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(list, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Scrolling can reach the latest news and reveal videos or avatars, so all three checks
         // rerun.
         scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> {
@@ -1557,7 +1557,7 @@ public final class ChatController {
                                 new LinearLayout.LayoutParams(0, dp(48), 1));
                         row.addView(actions);
                     }
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.bottomMargin = dp(8);
                     box.addView(row, params);
                 }
@@ -1637,7 +1637,7 @@ public final class ChatController {
                         api::downloadCommunityVideoToCache, newsCache,
                         message.optString("attachment_id"));
                 newsVideos.add(video);
-                videoCard.addView(video.view(), new LinearLayout.LayoutParams(-1, -2));
+                videoCard.addView(video.view(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 String body = safe(message.optString("message"), 3000);
                 if (!body.isEmpty() && !ChatNewsBodyPolicy.hideRedundantConnectLink(
                         body, message.optString("attachment_mime"))) {
@@ -1648,7 +1648,7 @@ public final class ChatController {
                 // Publishers manage video posts from the player, since these cards have no menu
                 // button.
                 if (canPublish) video.setManageAction(() -> messageMenu(message));
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The first card sits flush with the top.
                 cardParams.topMargin = index == 0 ? 0 : dp(10);
                 list.addView(videoCard, cardParams);
@@ -1723,7 +1723,7 @@ public final class ChatController {
             bubble.setOnClickListener(view -> {
                 if (!state.selected.isEmpty()) toggleSelection(id);
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(7);
             // Own messages are indented from the left and others from the right.
             params.leftMargin = own ? dp(25) : 0;
@@ -1786,7 +1786,7 @@ public final class ChatController {
                 Math.max(12, sizeDp / 2), Color.WHITE, true);
         initial.setGravity(Gravity.CENTER);
         initial.setBackground(initialBackground);
-        frame.addView(initial, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        frame.addView(initial, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         GradientDrawable imageBackground = new GradientDrawable();
         imageBackground.setShape(GradientDrawable.OVAL);
@@ -1797,7 +1797,7 @@ public final class ChatController {
         image.setClipToOutline(true);
         image.setVisibility(View.GONE);
         image.setContentDescription("Аватарка участника " + safe(displayName, 80));
-        frame.addView(image, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        frame.addView(image, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (userKey != null && userKey.matches("[A-Za-z0-9_-]{1,100}")) {
             Bitmap cached = avatarCache.get(userKey);
@@ -2382,7 +2382,7 @@ public final class ChatController {
         return drawable;
     }
     private void addCard(View card) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(9);
         list.addView(card, params);
     }

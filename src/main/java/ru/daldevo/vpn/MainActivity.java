@@ -191,7 +191,7 @@ public final class MainActivity extends Activity {
         keyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         keyField.setTextColor(NerloGlassStyles.TEXT);
         keyField.setHintTextColor(NerloGlassStyles.MUTED_TEXT);
-        column.addView(keyField, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(keyField, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         button(column, "Войти", true, this::signIn);
         signInStatus = text(column, "", 14, false);
         View screen = scroll(column);
@@ -290,7 +290,7 @@ public final class MainActivity extends Activity {
         text(brand, "  GANS VPN", 20, true);
         screen.addView(brand);
         page = new FrameLayout(this);
-        screen.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         tabBar = new LinearLayout(this);
         for (int i = 0; i < TABS.length; i++) {
             final int index = i;
@@ -304,21 +304,21 @@ public final class MainActivity extends Activity {
             TextView label = text(item, TABS[i], 11, false);
             label.setGravity(Gravity.CENTER);
             // Each tab is as wide as its label plus an equal share of the rest, so no label breaks.
-            label.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            label.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             item.setOnClickListener(v -> selectTab(index));
-            tabBar.addView(item, new LinearLayout.LayoutParams(-2, -2, 1));
+            tabBar.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         screen.addView(tabBar);
         setContentView(screen);
         // Chat notifications need this permission from Android 13 on.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION);
         }
 
         FrameLayout vpn = new FrameLayout(this);
         backdrop = new NerloEarthBackdrop(this);
-        vpn.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        vpn.addView(backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         vpnContent = column();
         vpn.addView(scroll(vpnContent));
         vpnPage = vpn;
@@ -348,7 +348,7 @@ public final class MainActivity extends Activity {
                 : index == 4 ? scroll(appsPage) : scroll(accountPage);
         // The store draws its headings in StoreViews' dark ink, so its page is light.
         if (index == 3) content.setBackgroundColor(Color.rgb(236, 241, 245));
-        page.addView(detached(content), new FrameLayout.LayoutParams(-1, -1));
+        page.addView(detached(content), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (chat != null && index == 1) chat.openNews();
         if (chat != null && index == 2) chat.openChat();
         if (index == 5) renderAccount();
@@ -464,7 +464,7 @@ public final class MainActivity extends Activity {
                 store.focusRenewal(id);
             });
             renew.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_crown, 0, 0, 0);
-            LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             spacing.topMargin = dp(12);
             accountPage.addView(card, spacing);
         }
@@ -550,7 +550,7 @@ public final class MainActivity extends Activity {
         if (engine.isSearching()) {
             ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             progress.setIndeterminate(true);
-            vpnContent.addView(progress, new LinearLayout.LayoutParams(-1, -2));
+            vpnContent.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (engine.isWanted()) {
             button(vpnContent, "Отключить", true, engine::cancel);
@@ -747,7 +747,7 @@ public final class MainActivity extends Activity {
         view.setPadding(dp(16), dp(12), dp(16), dp(12));
         NerloGlassStyles.applyButton(view, primary);
         view.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(10);
         parent.addView(view, params);
         return view;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -302,7 +303,7 @@ final class NativeCallController {
         TextView callerView = text(caller, 18, Color.rgb(20, 35, 48));
         callerView.setGravity(Gravity.CENTER);
         callerView.setMaxLines(2);
-        panel.addView(callerView, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(callerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setGravity(Gravity.CENTER);
@@ -315,9 +316,9 @@ final class NativeCallController {
             dismissInvitation();
             reject(inviteId);
         });
-        actions.addView(accept, new LinearLayout.LayoutParams(dp(100), -2));
-        actions.addView(reject, new LinearLayout.LayoutParams(dp(100), -2));
-        panel.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        actions.addView(accept, new LinearLayout.LayoutParams(dp(100), ViewGroup.LayoutParams.WRAP_CONTENT));
+        actions.addView(reject, new LinearLayout.LayoutParams(dp(100), ViewGroup.LayoutParams.WRAP_CONTENT));
+        panel.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         invitation = new AlertDialog.Builder(activity)
                 .setTitle(video ? "Входящий видеозвонок" : "Входящий аудиозвонок")
@@ -356,7 +357,7 @@ final class NativeCallController {
         TextView labelView = text(label, 14, Color.rgb(20, 35, 48));
         labelView.setGravity(Gravity.CENTER);
         labelView.setPadding(0, dp(8), 0, 0);
-        item.addView(labelView, new LinearLayout.LayoutParams(-1, -2));
+        item.addView(labelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return item;
     }
 
@@ -421,7 +422,7 @@ final class NativeCallController {
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
         title = text("", 20, Color.WHITE);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(button("▢", "Развернуть или уменьшить окно звонка", () -> setMinimized(!minimized)), new LinearLayout.LayoutParams(dp(48), dp(48)));
         root.addView(header);
         status = text("", 14, Color.rgb(181, 202, 217)); status.setPadding(0, 0, 0, dp(10));
@@ -429,8 +430,8 @@ final class NativeCallController {
         videoFrame = new FrameLayout(activity);
         placeholder = text("Соединяемся с собеседником…", 18, Color.WHITE);
         placeholder.setGravity(Gravity.CENTER);
-        videoFrame.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(videoFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        videoFrame.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(videoFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         controls = new LinearLayout(activity); controls.setGravity(Gravity.CENTER);
         microphone = button("Микрофон", "Выключить микрофон", engine::toggleMicrophone);
         speaker = button("Динамик", "Переключить динамик", engine::toggleSpeaker);
@@ -444,7 +445,7 @@ final class NativeCallController {
         root.addView(controls);
         Button end = button("Завершить звонок", "Завершить разговор", () -> engine.hangUp("Разговор завершён"));
         colorAction(end, Color.rgb(192, 55, 58));
-        root.addView(end, new LinearLayout.LayoutParams(-1, dp(52)));
+        root.addView(end, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         call.setContentView(root);
         // Back minimizes the call instead of dismissing it. Only key-up is handled, so one press
         // toggles once.
@@ -453,7 +454,7 @@ final class NativeCallController {
         call.setOnDismissListener(d -> { releaseRenderers(); call = null; });
         call.show();
         Window window = call.getWindow();
-        if (window != null) { window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); window.setLayout(-1, -1); }
+        if (window != null) { window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); }
         updateCall(engine.snapshot());
     }
 
@@ -476,7 +477,7 @@ final class NativeCallController {
                 @Override public void onFrameResolutionChanged(int width, int height, int rotation) {}
             });
             remote.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-            videoFrame.addView(remote, 0, new FrameLayout.LayoutParams(-1, -1));
+            videoFrame.addView(remote, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             local = new SurfaceViewRenderer(activity); local.init(engine.eglContext(), null);
             // Media-overlay z-order puts the local preview surface above the remote one.
             local.setMirror(true); local.setZOrderMediaOverlay(true);
@@ -499,7 +500,7 @@ final class NativeCallController {
             // For example, density 3 on a 1080 px wide screen gives min(990, 1020) = 990 px wide
             // by 900 px high.
             window.setGravity(Gravity.TOP | Gravity.END); int width = Math.min(dp(330), activity.getResources().getDisplayMetrics().widthPixels - dp(20)); window.setLayout(width, dp(300));
-        } else { window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL); window.setGravity(Gravity.CENTER); window.setLayout(-1, -1); }
+        } else { window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL); window.setGravity(Gravity.CENTER); window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); }
     }
 
     boolean onBackPressed() { if (call == null) return false; setMinimized(true); return true; }

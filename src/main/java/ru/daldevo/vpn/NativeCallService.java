@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -59,11 +60,11 @@ public final class NativeCallService extends Service {
         manager.createNotificationChannel(channel);
         try {
             Notification notification = notification("Подключаем звонок…");
-            // The type-mask overload is used only from API 30; video calls add 0x40 to the 0x80
-            // base.
-            if (Build.VERSION.SDK_INT >= 30) {
-                int type = 0x80;
-                if (engine.snapshot().video) type |= 0x40;
+            // The type-mask overload is used only from API 30; video calls add the camera type to
+            // the microphone base.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+                if (engine.snapshot().video) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
                 startForeground(ID, notification, type);
             } else {
                 startForeground(ID, notification);

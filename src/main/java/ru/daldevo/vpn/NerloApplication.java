@@ -32,7 +32,7 @@ public final class NerloApplication extends Application {
             }
         }, "gans-geo-assets").start();
         // The probe process only hosts ProbeProcessService, which needs nothing else.
-        if (Build.VERSION.SDK_INT >= 28 && getProcessName().endsWith(":probe")) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && getProcessName().endsWith(":probe")) return;
         api = new NerloApiClient(this);
         api.setRecoveryNetworkProvider(this::physicalNetwork);
         engine = new AndroidNetworkEngine(this);

@@ -43,7 +43,7 @@ public final class NerloEarthBackdrop extends FrameLayout
     poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
     poster.setAlpha(EARTH_ALPHA);
     poster.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-    stage.addView(poster, new LayoutParams(-1, -1));
+    stage.addView(poster, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
     video = new TextureView(context);
     // Keep the first motion frame hidden behind the poster until MediaPlayer
@@ -52,7 +52,7 @@ public final class NerloEarthBackdrop extends FrameLayout
     video.setOpaque(false);
     video.setSurfaceTextureListener(this);
     video.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-    stage.addView(video, new LayoutParams(-1, -1));
+    stage.addView(video, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft,
                               oldTop, oldRight, oldBottom) -> {
       // The stage is kept square at the shorter side of this view, e.g. 1080×2400 gives a

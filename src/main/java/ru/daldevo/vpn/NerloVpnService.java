@@ -209,7 +209,7 @@ public final class NerloVpnService extends VpnService {
     boolean alwaysOn = systemAlwaysOn;
     // On API 29+ isAlwaysOn replaces the action-based guess; if that query throws, the guess from
     // the action is kept.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       try {
         alwaysOn = isAlwaysOn();
       } catch (RuntimeException error) {
@@ -548,7 +548,7 @@ public final class NerloVpnService extends VpnService {
         .addDnsServer("2606:4700:4700::1111")
         .setConfigureIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-    if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
     VpnBypassSettings.applyToBuilder(this, builder);
     tun = builder.establish();
     if (tun == null) throw new IOException("Android не предоставил VPN-интерфейс");
@@ -651,7 +651,7 @@ public final class NerloVpnService extends VpnService {
       LinkProperties properties = connectivity.getLinkProperties(network);
       if (capabilities == null || properties == null
           || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue;
-      if (Build.VERSION.SDK_INT >= 30
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           && capabilities.getOwnerUid() != android.os.Process.myUid()) continue;
       for (android.net.LinkAddress address : properties.getLinkAddresses()) {
         if (tunAddress.equals(address.getAddress().getHostAddress())) return network;

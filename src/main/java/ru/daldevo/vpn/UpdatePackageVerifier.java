@@ -32,7 +32,7 @@ final class UpdatePackageVerifier {
         PackageManager packages = context.getPackageManager();
         // From API 28, both flags are requested so that signingInfo is filled and the legacy
         // signatures remain available as a fallback.
-        int installedFlags = Build.VERSION.SDK_INT >= 28
+        int installedFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo installed = packages.getPackageInfo(context.getPackageName(),
@@ -84,13 +84,13 @@ final class UpdatePackageVerifier {
     }
 
     private static long version(PackageInfo value) {
-        if (Build.VERSION.SDK_INT >= 28) return value.getLongVersionCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return value.getLongVersionCode();
         return value.versionCode;
     }
 
     private static Set<String> signers(PackageInfo info) throws Exception {
         Signature[] signatures = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo != null) {
                 signatures = info.signingInfo.getApkContentsSigners();
             }

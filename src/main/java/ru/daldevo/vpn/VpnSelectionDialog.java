@@ -67,7 +67,7 @@ final class VpnSelectionDialog {
             // current one.
             if (!r.section.isEmpty() && !r.section.equals(currentSection)) {
                 TextView sec = sheet.text(r.section, 12, PURPLE, true);
-                if (Build.VERSION.SDK_INT >= 28) sec.setAccessibilityHeading(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) sec.setAccessibilityHeading(true);
                 sheet.add(sec, 18);
                 currentSection = r.section;
             }
@@ -94,7 +94,7 @@ final class VpnSelectionDialog {
             tp.leftMargin = sheet.dp(13);
             texts.addView(sheet.text(r.title, 17, WHITE, true));
             if (!r.subtitle.isEmpty()) {
-                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 sp.topMargin = sheet.dp(5);
                 texts.addView(sheet.text(r.subtitle, 13, MUTED, false), sp);
             }
@@ -150,7 +150,7 @@ final class VpnSelectionDialog {
             bg.setCornerRadius(dp(25)); bg.setStroke(dp(1), 0xFF77618F);
             body.setBackground(bg);
             TextView heading = text(title, 25, WHITE, true);
-            if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
             body.addView(heading);
             if (!detail.isEmpty()) add(text(detail, 14, MUTED, false), 9);
             ScrollView scroll = new ScrollView(act); scroll.setFillViewport(false); scroll.addView(body);
@@ -170,7 +170,7 @@ final class VpnSelectionDialog {
             return tv;
         }
         void add(View view, int top) {
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             p.topMargin = dp(top); body.addView(view, p);
         }
         void action(String label, boolean primary, Runnable task) {
