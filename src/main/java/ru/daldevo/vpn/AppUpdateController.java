@@ -431,7 +431,7 @@ public final class AppUpdateController {
             }
             final String type = connection.getContentType();
             // Any other type is rejected before the body is read.
-            if (type == null || !type.toLowerCase(java.util.Locale.ROOT).contains("application/json")) {
+            if (type == null || !type.toLowerCase(Locale.ROOT).contains("application/json")) {
                 throw new IOException("Сведения об обновлении не прошли проверку");
             }
             try (InputStream input = connection.getInputStream();
@@ -453,7 +453,7 @@ public final class AppUpdateController {
                     }
                     output.write(buffer, 0, read);
                 }
-                return new UpdateManifest(new org.json.JSONObject(new String(
+                return new UpdateManifest(new JSONObject(new String(
                         output.toByteArray(), StandardCharsets.UTF_8)));
             }
         } finally {

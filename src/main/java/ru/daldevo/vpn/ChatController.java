@@ -891,7 +891,7 @@ public final class ChatController {
         scroll.setFillViewport(true);
         list = column();
         list.setPadding(0, news ? 0 : dp(6), 0, news ? 0 : dp(8));
-        scroll.addView(list, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Scrolling can reach the latest news and reveal videos or avatars, so all three checks
         // rerun.
@@ -1786,7 +1786,7 @@ public final class ChatController {
                 Math.max(12, sizeDp / 2), Color.WHITE, true);
         initial.setGravity(Gravity.CENTER);
         initial.setBackground(initialBackground);
-        frame.addView(initial, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        frame.addView(initial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         GradientDrawable imageBackground = new GradientDrawable();
         imageBackground.setShape(GradientDrawable.OVAL);
@@ -1797,7 +1797,7 @@ public final class ChatController {
         image.setClipToOutline(true);
         image.setVisibility(View.GONE);
         image.setContentDescription("Аватарка участника " + safe(displayName, 80));
-        frame.addView(image, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (userKey != null && userKey.matches("[A-Za-z0-9_-]{1,100}")) {
             Bitmap cached = avatarCache.get(userKey);

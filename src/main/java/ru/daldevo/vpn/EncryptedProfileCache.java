@@ -402,9 +402,9 @@ final class EncryptedProfileCache {
                     || encrypted[5] != 12) throw unavailable();
             SecretKey key = existingKey();
             if (key == null) throw unavailable();
-            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(
-                    javax.crypto.Cipher.DECRYPT_MODE,
+                    Cipher.DECRYPT_MODE,
                     key,
                     new GCMParameterSpec(128, encrypted, 6, 12)
             );
@@ -435,8 +435,8 @@ final class EncryptedProfileCache {
                     throw unavailable();
                 }
             }
-            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keyForWrite());
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, keyForWrite());
             byte[] iv = cipher.getIV();
             if (iv.length != 12) throw unavailable();
             cipher.updateAAD(aad(name));

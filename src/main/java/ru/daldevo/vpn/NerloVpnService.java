@@ -246,7 +246,7 @@ public final class NerloVpnService extends VpnService {
         stopSelf();
         return START_NOT_STICKY;
       }
-      android.content.SharedPreferences preferences =
+      SharedPreferences preferences =
           getSharedPreferences("vpn-lifecycle", MODE_PRIVATE);
       selectionMode = "MANUAL".equals(preferences.getString("mode", "AUTO"))
           ? ConnectionPolicy.SelectionMode.MANUAL : ConnectionPolicy.SelectionMode.AUTO;
@@ -574,7 +574,7 @@ public final class NerloVpnService extends VpnService {
    * scores above -1.
    */
   static Network choosePhysical(ConnectivityManager connectivity, Network preferred) {
-    android.net.Network active = connectivity.getActiveNetwork();
+    Network active = connectivity.getActiveNetwork();
     Network best = null;
     int score = -1;
     for (Network candidate : connectivity.getAllNetworks()) {
@@ -644,9 +644,9 @@ public final class NerloVpnService extends VpnService {
    * Matches the TUN address among VPN-transport networks; on API 30+ networks owned by another UID
    * are skipped. Null when no TUN is open or nothing matches.
    */
-  private android.net.Network ownVpn() {
+  private Network ownVpn() {
     if (tun == null) return null;
-    for (android.net.Network network : connectivity.getAllNetworks()) {
+    for (Network network : connectivity.getAllNetworks()) {
       NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
       LinkProperties properties = connectivity.getLinkProperties(network);
       if (capabilities == null || properties == null
